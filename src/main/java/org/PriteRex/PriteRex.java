@@ -12,11 +12,13 @@ import java.util.Map;
 
 import net.milkbowl.vault.economy.Economy;
 
+import org.PriteRex.economy.EconomyManager;
 import org.PriteRex.gui.GUIManager;
 import org.PriteRex.integration.CustomItemsSupport;
 import org.PriteRex.notification.NotificationManager;
 import org.PriteRex.recommendation.RecommendationEngine;
 import org.PriteRex.recommendation.RecommendationGUI;
+import org.PriteRex.storage.StorageManager;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
@@ -58,6 +60,8 @@ public class PriteRex extends JavaPlugin implements Listener {
     private FileConfiguration guiConfig;
     private RecommendationEngine recommendationEngine;
     private RecommendationGUI recommendationGUI;
+    private StorageManager storageManager;
+    private EconomyManager economyManager;
 
     public PriteRex() {
         this.listingCooldowns = new HashMap<>();
@@ -148,6 +152,8 @@ public class PriteRex extends JavaPlugin implements Listener {
         this.antiDupeSystem = new AntiDupeSystem(this);
         this.notificationManager = new NotificationManager(this);
         this.customItemsSupport = new CustomItemsSupport(this);
+        this.storageManager = new StorageManager(this);
+        this.economyManager = new EconomyManager(this);
         this.auctionManager = new AuctionManager(this);
         this.auctionGUI = new AuctionGUI(this, auctionManager);
         this.guiManager = new GUIManager(this);
@@ -168,6 +174,9 @@ public class PriteRex extends JavaPlugin implements Listener {
         // case.
         if (notificationManager != null) {
             notificationManager.shutdown();
+        }
+        if (storageManager != null) {
+            storageManager.closeAll();
         }
         getLogger().info(ChatColor.translateAlternateColorCodes('&', prefix + "&cDisabled!"));
     }
@@ -245,6 +254,14 @@ public class PriteRex extends JavaPlugin implements Listener {
         this.guiConfig = guiConfig;
     }
     
+    public StorageManager getStorageManager() {
+        return storageManager;
+    }
+
+    public EconomyManager getEconomyManager() {
+        return economyManager;
+    }
+
     public RecommendationEngine getRecommendationEngine() {
         return recommendationEngine;
     }

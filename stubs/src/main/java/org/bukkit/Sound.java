@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API's Sound: the sounds PriteRex plays or names in its configuration.
+package org.bukkit;
+
+public enum Sound {
+    BLOCK_CHEST_CLOSE, BLOCK_CHEST_OPEN, BLOCK_NOTE_BLOCK_BASS, ENTITY_EXPERIENCE_ORB_PICKUP, ENTITY_GENERIC_EXPLODE,
+    ENTITY_ITEM_PICKUP, ENTITY_PLAYER_LEVELUP, ENTITY_VILLAGER_NO, ENTITY_VILLAGER_YES, UI_BUTTON_CLICK
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Bukkit API's Inventory.
+package org.bukkit.inventory;
+
+import java.util.HashMap;
+
+public interface Inventory {
+    int getSize();
+
+    ItemStack getItem(int index);
+
+    void setItem(int index, ItemStack item);
+
+    HashMap<Integer, ItemStack> addItem(ItemStack... items);
+
+    int firstEmpty();
+
+    InventoryHolder getHolder();
+}
