@@ -2,7 +2,6 @@ package org.PriteRex;
 
 import java.util.List;
 
-import org.PriteRex.util.SmallFontConverter;
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.command.Command;
@@ -98,18 +97,20 @@ public class AuctionCommand implements CommandExecutor {
                     
                     // Charge listing fee
                     double fee = auctionGUI.calculateListingFee(price);
-                    // The fee is checked and withdrawn before the auction is created and the hand
-                    // is cleared.
+                    // The fee is checked before the auction is created, and withdrawn and the hand
+                    // cleared only once the listing is accepted.
                     if (plugin.getEconomy().has(player, fee)) {
-                        // Deduct fee
-                        plugin.getEconomy().withdrawPlayer(player, fee);
-                        
                         // Create auction
                         long expiryTime = System.currentTimeMillis() + (durationHours * 60L * 60 * 1000);
                         // The 60L forces long arithmetic for the expiry, so 24 hours adds 86400000
                         // ms. A clone is passed so clearing the hand below leaves the listed item
                         // untouched.
-                        auctionManager.addAuction(player.getUniqueId().toString(), item.clone(), price, expiryTime);
+                        if (!auctionManager.addAuction(player.getUniqueId().toString(), item.clone(), price, expiryTime)) {
+                            return true;
+                        }
+                        
+                        // Deduct fee
+                        plugin.getEconomy().withdrawPlayer(player, fee);
                         
                         // Remove item from inventory
                         player.getInventory().setItemInMainHand(null);

@@ -40,6 +40,9 @@ public class AuctionManager {
         this.transactions = new HashMap<>();
         this.lastListingTime = new HashMap<>();
         loadConfigSettings();
+        // The stored listings are live again, each with its expiry check.
+        auctions.putAll(plugin.getStorageManager().loadAuctions());
+        auctions.values().forEach(auction -> scheduleExpiryCheck(auction.getId(), auction.getExpiryTime()));
     }
 
     private void loadConfigSettings() {
@@ -90,13 +93,13 @@ public class AuctionManager {
         }
     }
 
-    public void addAuction(String sellerId, ItemStack item, double price, long expiryTime) {
+    public boolean addAuction(String sellerId, ItemStack item, double price, long expiryTime) {
         // sellerId must be a UUID string, or UUID.fromString throws. The seller must also be
         // online, since offline players return null here.
         Player player = Bukkit.getPlayer(UUID.fromString(sellerId));
         if (player == null) {
             plugin.getLogger().warning("Player with ID " + sellerId + " not found when adding auction.");
-            return;
+            return false;
         }
 
         plugin.getLogger().info("Attempting to add auction for player " + player.getName() + " with item " + item.getType());
@@ -106,7 +109,7 @@ public class AuctionManager {
             if (!plugin.getPermissionManager().canUseAuctionHouse(player)) {
                 player.sendMessage(ChatColor.RED + SmallFontConverter.toSmallFont("you don't have permission to use the auction house"));
                 plugin.getLogger().info("Failed: Player doesn't have permission to use auction house.");
-                return;
+                return false;
             }
             // Check ItemBlacklistManager
             if (!plugin.getPermissionManager().canBypassItemRestrictions(player) &&
@@ -114,7 +117,7 @@ public class AuctionManager {
                 !plugin.getItemBlacklistManager().isItemAllowed(player, item)) {
                 // On this path the player is sent no message; only the log records the rejection.
                 plugin.getLogger().info("Failed: Item blocked by ItemBlacklistManager.");
-                return;
+                return false;
             }
             // Under the PermissionManager path, price limits can be waived by permission. The
             // world allowlist, name regex and custom model data checks apply only in the fallback
@@ -122,12 +125,12 @@ public class AuctionManager {
             if (price < minPrice && !plugin.getPermissionManager().canListBelowMinPrice(player)) {
                 player.sendMessage(ChatColor.RED + SmallFontConverter.toSmallFont("price must be at least " + minPrice));
                 plugin.getLogger().info("Failed: Price below minimum (" + price + " < " + minPrice + ").");
-                return;
+                return false;
             }
             if (price > maxPrice && !plugin.getPermissionManager().canExceedMaxPrice(player)) {
                 player.sendMessage(ChatColor.RED + SmallFontConverter.toSmallFont("price cannot exceed " + maxPrice));
                 plugin.getLogger().info("Failed: Price above maximum (" + price + " > " + maxPrice + ").");
-                return;
+                return false;
             }
         } else {
             // Fallback to local checks
@@ -139,26 +142,26 @@ public class AuctionManager {
             if (!allowedSellers.isEmpty() && !allowedSellers.contains(player.getUniqueId())) {
                 player.sendMessage(ChatColor.RED + SmallFontConverter.toSmallFont("you are not allowed to list items in this world"));
                 plugin.getLogger().info("Failed: Player not allowed to list in this world.");
-                return;
+                return false;
             }
 
             plugin.getLogger().info("Checking price: price=" + price + ", minPrice=" + minPrice + ", maxPrice=" + maxPrice);
             if (price < minPrice) {
                 player.sendMessage(ChatColor.RED + SmallFontConverter.toSmallFont("price must be at least " + minPrice));
                 plugin.getLogger().info("Failed: Price below minimum (" + price + " < " + minPrice + ").");
-                return;
+                return false;
             }
             if (price > maxPrice) {
                 player.sendMessage(ChatColor.RED + SmallFontConverter.toSmallFont("price cannot exceed " + maxPrice));
                 plugin.getLogger().info("Failed: Price above maximum (" + price + " > " + maxPrice + ").");
-                return;
+                return false;
             }
 
             plugin.getLogger().info("Checking if item " + item.getType() + " is blacklisted. Blacklisted materials: " + blacklistedMaterials);
             if (blacklistedMaterials.contains(item.getType())) {
                 player.sendMessage(ChatColor.RED + SmallFontConverter.toSmallFont("this item cannot be listed in the auction house"));
                 plugin.getLogger().info("Failed: Item is blacklisted.");
-                return;
+                return false;
             }
 
             // With no display name, the check uses the material's enum name, such as
@@ -171,14 +174,14 @@ public class AuctionManager {
             if (!itemName.matches(itemNameRegex)) {
                 player.sendMessage(ChatColor.RED + SmallFontConverter.toSmallFont("this item's name is not allowed"));
                 plugin.getLogger().info("Failed: Item name does not match regex.");
-                return;
+                return false;
             }
 
             plugin.getLogger().info("Checking custom model data: restrictCustomModelData=" + restrictCustomModelData + ", hasCustomModelData=" + (item.hasItemMeta() && item.getItemMeta().hasCustomModelData()));
             if (restrictCustomModelData && item.hasItemMeta() && item.getItemMeta().hasCustomModelData()) {
                 player.sendMessage(ChatColor.RED + SmallFontConverter.toSmallFont("items with custom model data cannot be listed"));
                 plugin.getLogger().info("Failed: Item has custom model data and restriction is enabled.");
-                return;
+                return false;
             }
         }
 
@@ -187,17 +190,16 @@ public class AuctionManager {
             // The anti-dupe check runs on both branches, after all other checks.
             player.sendMessage(ChatColor.RED + SmallFontConverter.toSmallFont("this item has been flagged as suspicious and cannot be listed"));
             plugin.getLogger().info("Failed: Item flagged by AntiDupeSystem.");
-            return;
+            return false;
         }
 
         long currentTime = System.currentTimeMillis();
         Auction auction = new Auction(sellerId, item, price, expiryTime);
         String auctionId = auction.getId();
         auctions.put(auctionId, auction);
+        plugin.getStorageManager().saveAuction(auction);
         plugin.getLogger().info("Added auction with ID: " + auctionId + ", total auctions: " + auctions.size());
-        // Bukkit delays are in server ticks of 50 ms each, so an expiry one hour away gives
-        // 3,600,000 / 50 = 72,000 ticks.
-        plugin.getServer().getScheduler().runTaskLater(plugin, () -> checkExpiry(auctionId), (expiryTime - System.currentTimeMillis()) / 50);
+        scheduleExpiryCheck(auctionId, expiryTime);
         // The listing time is recorded only after the auction is stored, so rejected attempts
         // don't start a cooldown.
         lastListingTime.put(player.getUniqueId(), currentTime);
@@ -206,6 +208,7 @@ public class AuctionManager {
         if (plugin.getNotificationManager() != null) {
             plugin.getNotificationManager().sendAuctionCreatedNotification(player, auction);
         }
+        return true;
     }
 
     public void cancelAuction(Player player, String auctionId) {
@@ -222,6 +225,7 @@ public class AuctionManager {
         }
         // Remove the auction first
         auctions.remove(auctionId);
+        plugin.getStorageManager().removeAuction(auctionId);
         plugin.getLogger().info("Removed auction with ID: " + auctionId);
         // Return the item to the player
         player.getInventory().addItem(auction.getItem());
@@ -232,10 +236,10 @@ public class AuctionManager {
     }
 
     public void returnExpiredItems(Player player) {
-        // removeIf on the entry set deletes from soldItems itself. Every entry whose seller is
-        // this player is handed back, whether it came from expiry or from a sale.
+        // removeIf on the entry set deletes from soldItems itself. Only the seller's expired
+        // listings, kept with price 0.0, are handed back; sales stay recorded.
         soldItems.entrySet().removeIf(entry -> {
-            if (entry.getValue().getSellerUuid().equals(player.getUniqueId().toString())) {
+            if (entry.getValue().getSellerUuid().equals(player.getUniqueId().toString()) && entry.getValue().getPrice() == 0.0) {
                 player.getInventory().addItem(entry.getValue().getItem());
                 return true;
             }
@@ -250,6 +254,7 @@ public class AuctionManager {
         auctions.entrySet().removeIf(entry -> {
             boolean expired = entry.getValue().getExpiryTime() <= System.currentTimeMillis();
             if (expired) {
+                plugin.getStorageManager().removeAuction(entry.getKey());
                 plugin.getLogger().info("Cleared expired auction with ID: " + entry.getKey());
             }
             return expired;
@@ -301,7 +306,9 @@ public class AuctionManager {
         // "unlimited" gives Long.MAX_VALUE, which the expiry checks never reach. Any other
         // non-numeric text makes Long.parseLong throw NumberFormatException.
         long expiryTime = "unlimited".equalsIgnoreCase(duration) ? Long.MAX_VALUE : System.currentTimeMillis() + Long.parseLong(duration) * 60 * 60 * 1000;
-        addAuction(player.getUniqueId().toString(), item, price, expiryTime);
+        if (!addAuction(player.getUniqueId().toString(), item, price, expiryTime)) {
+            return;
+        }
         player.getInventory().setItemInMainHand(null);
         player.sendMessage(ChatColor.GREEN + SmallFontConverter.toSmallFont("listed " + count + "x " + item.getType().toString().toLowerCase() + " for " + price));
     }
@@ -317,12 +324,24 @@ public class AuctionManager {
         return player.getWorld().getName();
     }
 
+    /**
+     * Bukkit delays are in server ticks of 50 ms each, so an expiry one hour away gives
+     * 3,600,000 / 50 = 72,000 ticks. The delay is rounded up so the check lands at or after the
+     * expiry.
+     */
+    private void scheduleExpiryCheck(String auctionId, long expiryTime) {
+        plugin.getServer().getScheduler().runTaskLater(plugin, () -> checkExpiry(auctionId), (expiryTime - System.currentTimeMillis() + 49) / 50);
+    }
+
     private void checkExpiry(String auctionId) {
         Auction auction = auctions.get(auctionId);
-        // The auction may already be gone because it was bought or cancelled. If the task fires
-        // before expiryTime, nothing happens and no new check is scheduled.
-        if (auction != null && auction.getExpiryTime() <= System.currentTimeMillis()) {
+        // The auction may already be gone because it was bought or cancelled. A task that fires
+        // before expiryTime checks again later.
+        if (auction != null && auction.getExpiryTime() > System.currentTimeMillis()) {
+            scheduleExpiryCheck(auctionId, auction.getExpiryTime());
+        } else if (auction != null) {
             auctions.remove(auctionId);
+            plugin.getStorageManager().removeAuction(auctionId);
             String uuid = UUID.randomUUID().toString();
             // An expired listing is kept as a SoldItem with price 0.0 under its auction id, so the
             // seller can reclaim it later through returnExpiredItems.
@@ -344,6 +363,7 @@ public class AuctionManager {
         // repeat call finds nothing and gets the "not found" message.
         Auction auction = auctions.remove(auctionId);
         if (auction != null) {
+            plugin.getStorageManager().removeAuction(auctionId);
             // Tax is taxPercent of the bid, capped at taxCap. With the defaults, a bid of 3000
             // gives min(150, 100) = 100 tax, so the seller gets 2900.
             double tax = Math.min(plugin.getConfig().getDouble("taxPercent", 5.0) / 100.0 * bid, plugin.getConfig().getDouble("taxCap", 100.0));

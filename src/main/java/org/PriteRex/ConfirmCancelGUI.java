@@ -51,14 +51,13 @@ public class ConfirmCancelGUI {
             player.playSound(player.getLocation(), Sound.BLOCK_CHEST_CLOSE, 1, 1);
         } else if (slot == 15) {
             Auction auction = auctionGUI.getAuctionToCancel().get(player);
-            // Listings are keyed as seller id, an underscore, then expiry millis. For example,
-            // seller "u1" expiring at 5000 has the key "u1_5000".
-            boolean listed = auction != null && auctionGUI.getAuctionManager().getAuctions().containsKey(auction.getSellerId() + "_" + auction.getExpiryTime());
+            // Listings are keyed by their auction id.
+            boolean listed = auction != null && auctionGUI.getAuctionManager().getAuctions().containsKey(auction.getId());
             // Presence and expiry are checked again at click time, because the listing may have
             // sold or expired while this screen was open.
             if (listed && auction.getExpiryTime() - System.currentTimeMillis() > 0) {
-                String auctionId = auction.getSellerId() + "_" + auction.getExpiryTime();
-                auctionGUI.getAuctionManager().getAuctions().remove(auctionId);
+                auctionGUI.getAuctionManager().getAuctions().remove(auction.getId());
+                auctionGUI.getPlugin().getStorageManager().removeAuction(auction.getId());
                 player.getInventory().addItem(auction.getItem());
                 player.sendMessage(ChatColor.GREEN + SmallFontConverter.toSmallFont("auction canceled"));
                 player.playSound(player.getLocation(), Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1, 1);

@@ -1,7 +1,6 @@
 package org.PriteRex;
 
 import java.util.Collections;
-import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -73,27 +72,16 @@ public class ConfirmPurchaseGUI {
             Auction auction = auctionGUI.getAuctionToBuy().get(player);
             // Presence and expiry are checked again at click time, since the listing may have been
             // bought, cancelled or expired meanwhile.
-            boolean listed = auction != null && auctionGUI.getAuctionManager().getAuctions().containsKey(auction.getSellerId() + "_" + auction.getExpiryTime());
+            boolean listed = auction != null && auctionGUI.getAuctionManager().getAuctions().containsKey(auction.getId());
             if (listed && auction.getExpiryTime() - System.currentTimeMillis() > 0) {
                 // The balance is checked before anything moves. If funds are short, nothing is
                 // withdrawn and the listing stays.
                 if (auctionGUI.getEconomy().has(player, auction.getPrice())) {
                     auctionGUI.getEconomy().withdrawPlayer(player, auction.getPrice());
                     player.getInventory().addItem(auction.getItem());
-                    try {
-                        // If the stored seller id is not a UUID, the seller payment is skipped and
-                        // only logged. The buyer still receives the item and the listing is still
-                        // removed.
-                        UUID sellerUUID = UUID.fromString(auction.getSellerId());
-                        // An offline player is used so the seller is paid even when not online.
-                        auctionGUI.getEconomy().depositPlayer(Bukkit.getOfflinePlayer(sellerUUID), auction.getPrice());
-                    } catch (IllegalArgumentException e) {
-                        auctionGUI.getPlugin().getLogger().warning("Invalid seller UUID: " + auction.getSellerId());
-                    }
-                    String auctionId = auction.getSellerId() + "_" + auction.getExpiryTime();
-                    // The listing key is the same seller-id-underscore-expiry form used for the
-                    // lookup above.
-                    auctionGUI.getAuctionManager().getAuctions().remove(auctionId);
+                    // completeAuction pays the seller less tax, removes the listing, records the
+                    // sale and notifies seller and buyer.
+                    auctionGUI.getAuctionManager().completeAuction(auction.getId(), player, auction.getPrice());
                     player.sendMessage(ChatColor.GREEN + SmallFontConverter.toSmallFont("purchase successful"));
                     player.playSound(player.getLocation(), Sound.ENTITY_PLAYER_LEVELUP, 1, 1);
                     auctionGUI.openAuctionHouse(player, auctionGUI.getCurrentPage().getOrDefault(player, 0), auctionGUI.getCurrentSortType().getOrDefault(player, "chrono"));

@@ -69,8 +69,8 @@ public class ExpiredItemsGUI {
             if (auctionIndex >= 0 && auctionIndex < expired.size()) {
                 Auction auction = expired.get(auctionIndex);
                 player.getInventory().addItem(auction.getItem());
-                String auctionId = auction.getSellerId() + "_" + auction.getExpiryTime();
-                auctionGUI.getAuctionManager().getAuctions().remove(auctionId);
+                auctionGUI.getAuctionManager().getAuctions().remove(auction.getId());
+                auctionGUI.getPlugin().getStorageManager().removeAuction(auction.getId());
                 player.sendMessage(ChatColor.GREEN + SmallFontConverter.toSmallFont("item claimed"));
                 player.playSound(player.getLocation(), Sound.ENTITY_ITEM_PICKUP, 1, 1);
                 // Reopening the same page relies on open clamping it if the claim emptied that

@@ -457,9 +457,9 @@ public class PriteRex extends JavaPlugin implements Listener {
                     List<Auction> playerAuctions = plugin.getAuctionManager().getAuctions().values().stream()
                             .filter(a -> a.getSellerId() != null && a.getSellerId().equals(player.getUniqueId().toString()))
                             .toList();
-                    // Each suggestion is formed as sellerId_expiryTime.
+                    // Each suggestion is the auction id that /ah cancel takes.
                     completions = playerAuctions.stream()
-                            .map(a -> a.getSellerId() + "_" + a.getExpiryTime())
+                            .map(Auction::getId)
                             .toList();
                 } else if (args[0].equalsIgnoreCase("sell")) {
                     completions.add("<price>");

@@ -156,7 +156,7 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
     public List<String> run(String line) {
         int from = lines.size();
         try {
-            runLine(line.trim());
+            runLine(line.stripLeading());
         } catch (RuntimeException e) {
             print("[error] ", e.toString());
         }
@@ -165,7 +165,7 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
     }
 
     private void runLine(String line) throws RuntimeException {
-        if (line.isEmpty() || line.startsWith("#")) return;
+        if (line.isBlank() || line.startsWith("#")) return;
         int colon = line.indexOf(": ");
         if (colon > 0 && !line.substring(0, colon).contains(" ")) {
             String who = line.substring(0, colon);

@@ -10,7 +10,7 @@ import java.util.UUID;
 import org.PriteRex.Auction;
 import org.PriteRex.AuctionGUI;
 import org.PriteRex.PriteRex;
-import org.PriteRex.util.SmallFontConverter;
+import org.PriteRex.SmallFontConverter;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
