@@ -131,7 +131,7 @@ class AuctionHouseTest extends StandInTest {
         assertTrue(shown.contains("[Bob view] 1 GOLD_INGOT") && shown.contains("ʀᴇᴄᴏᴍᴍᴇɴᴅᴀᴛɪᴏɴs"), shown);
         assertTrue(run("click Bob 31").contains("ʀᴇᴄᴏᴍᴍᴇɴᴅᴀᴛɪᴏɴs ʀᴇғʀᴇsʜᴇᴅ"));
         assertTrue(run("click Bob 0", "click Bob 15").contains("Your auction for Diamond was sold to Bob for 21.00"));
-        assertTrue(run("Bob: /rec", "click Bob 35").contains("Bob opened \"ᴀᴜᴄᴛɪᴏɴ ᴘᴀɢᴇ ₁ ᴏғ ₁\""));
+        assertTrue(run("Bob: /ah rec", "click Bob 35").contains("Bob opened \"ᴀᴜᴄᴛɪᴏɴ ᴘᴀɢᴇ ₁ ᴏғ ₁\""));
         plugin().getConfig().set("recommendation.enabled", false);
         assertTrue(run("Bob: /ah recommendations").contains("ʀᴇᴄᴏᴍᴍᴇɴᴅᴀᴛɪᴏɴs ᴀʀᴇ ɴᴏᴛ ᴇɴᴀʙʟᴇᴅ"));
     }
