@@ -151,7 +151,7 @@ public class NotificationManager {
                 }
 
                 if (useTitle && type.isMajorNotification()) {
-                    sendTitle(player, type, message);
+                    sendTitle(player, type, ChatColor.translateAlternateColorCodes('&', message));
                 }
 
                 if (useSound) {
