@@ -26,6 +26,12 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 
+import dev.lone.itemsadder.api.CustomStack;
+import io.th0rgal.oraxen.items.OraxenItems;
+import me.realized.tokenmanager.api.TokenManager;
+import net.Indyuce.mmoitems.api.Type;
+
+import org.black_ixx.playerpoints.PlayerPoints;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
@@ -75,6 +81,8 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
     private final Map<UUID, StandInPlayer> players = new LinkedHashMap<>();
     private final PriorityQueue<Task> tasks = new PriorityQueue<>();
     private final StandInEconomy economy = new StandInEconomy();
+    private final PlayerPoints playerPoints = new PlayerPoints();
+    private final TokenManager tokenManager = new TokenManager();
     private long currentTick;
     private long taskCount;
     private boolean stopped;
@@ -109,7 +117,11 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
     public static StandInServer start(PrintStream out) throws Exception {
         StandInServer server = new StandInServer(out);
         Bukkit.setServer(server);
-        server.loadPlugin(new JavaPlugin() { }, "Vault");
+        for (String name : List.of("Vault", "ItemsAdder", "Oraxen", "MMOItems")) {
+            server.loadPlugin(new JavaPlugin() { }, name);
+        }
+        server.loadPlugin(server.playerPoints, "PlayerPoints");
+        server.loadPlugin(server.tokenManager, "TokenManager");
         server.services.put(net.milkbowl.vault.economy.Economy.class,
                 new RegisteredServiceProvider<>(net.milkbowl.vault.economy.Economy.class, server.economy, server.getPlugin("Vault")));
         Map<String, Object> description;
@@ -193,6 +205,24 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
             }
             case "perm" -> onlinePlayer(words[1]).setPermission(words[2].replaceFirst("^-", ""), !words[2].startsWith("-"));
             case "money" -> economy.setBalance(playerId(words[1]), Double.parseDouble(words[2]));
+            case "points" -> playerPoints.getAPI().set(playerId(words[1]), Integer.parseInt(words[2]));
+            case "tokens" -> tokenManager.setTokens(playerId(words[1]), Long.parseLong(words[2]));
+            case "custom" -> {
+                ItemStack item = new ItemStack(Material.valueOf(words[3].toUpperCase()));
+                String name = rest.replaceFirst("^\\S+ \\S+ ?", "");
+                if (!name.isEmpty()) {
+                    ItemMeta meta = item.getItemMeta();
+                    meta.setDisplayName(ChatColor.translateAlternateColorCodes('&', name));
+                    item.setItemMeta(meta);
+                }
+                String[] typeAndId = words[2].split(":", 2);
+                switch (words[1]) {
+                    case "ia" -> CustomStack.register(words[2], item);
+                    case "ox" -> OraxenItems.register(words[2], item);
+                    case "mmo" -> Type.register(typeAndId[0], typeAndId[1], item);
+                    default -> print("[error] ", "unknown custom item plugin: " + words[1]);
+                }
+            }
             case "hold" -> {
                 ItemStack item = new ItemStack(Material.valueOf(words[2].toUpperCase()));
                 String name = rest.replaceFirst("^\\S+ ?", "");

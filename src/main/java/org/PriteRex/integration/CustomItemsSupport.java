@@ -58,8 +58,9 @@ public class CustomItemsSupport {
         // Try to parse namespace:id format
         if (customItemId.contains(":")) {
             // Splits on every colon, so "mmo:sword:CUTLASS" gives type "sword" and id "CUTLASS".
-            // The ItemsAdder and Oraxen cases pass only parts[1], so any text after a second colon
-            // is dropped.
+            // The Oraxen case passes only parts[1], so any text after a second colon is dropped.
+            // ItemsAdder gets all of the text after the prefix, as its ids are namespaced
+            // ("ia:mypack:ruby", the form getCustomItemId gives).
             String[] parts = customItemId.split(":");
             String prefix = parts[0].toLowerCase();
 
@@ -68,7 +69,7 @@ public class CustomItemsSupport {
             switch (prefix) {
                 case "ia":
                 case "itemsadder":
-                    if (itemsAdderEnabled) return getItemsAdderItem(parts[1]);
+                    if (itemsAdderEnabled) return getItemsAdderItem(customItemId.substring(prefix.length() + 1));
                     break;
                 case "ox":
                 case "oraxen":
