@@ -1,0 +1,35 @@
+package org.PriteRex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+
+import org.PriteRex.storage.StorageManager;
+import org.PriteRex.storage.impl.MySQLStorageProvider;
+import org.junit.jupiter.api.Test;
+
+/** Needs the MariaDB database and user that .ci/test creates on this machine. */
+class MySqlStorageTest extends StandInTest {
+    @Override
+    protected void beforeStart() throws IOException {
+        writeConfig("storage:\n  type: mysql\n  mysql:\n    enabled: true\n    host: localhost\n    port: 3306\n"
+                + "    database: priterex_test\n    username: priterex\n    password: priterex\n");
+    }
+
+    @Test
+    void listingIsKeptInMySqlAcrossRestarts() throws Exception {
+        StorageManager storage = plugin().getStorageManager();
+        assertInstanceOf(MySQLStorageProvider.class, storage.getActiveProvider());
+        storage.loadAuctions().keySet().forEach(storage::removeAuction);
+        restart();
+        run("join Alice", "hold Alice DIAMOND 2 Blue Gem", "Alice: /ah sell 25 1");
+        String id = plugin().getAuctionManager().getAuctions().keySet().iterator().next();
+        restart();
+        assertEquals(1, plugin().getStorageManager().loadAuctions().size());
+        assertTrue(run("join Bob", "Bob: /ah", "show Bob").contains("[Bob view] 10 DIAMOND x2 \"Blue Gem\" | ᴘʀɪᴄᴇ 25.0"));
+        run("join Alice", "Alice: /ah cancel " + id);
+        assertTrue(plugin().getStorageManager().loadAuctions().isEmpty());
+    }
+}
