@@ -208,13 +208,7 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
             case "points" -> playerPoints.getAPI().set(playerId(words[1]), Integer.parseInt(words[2]));
             case "tokens" -> tokenManager.setTokens(playerId(words[1]), Long.parseLong(words[2]));
             case "custom" -> {
-                ItemStack item = new ItemStack(Material.valueOf(words[3].toUpperCase()));
-                String name = rest.replaceFirst("^\\S+ \\S+ ?", "");
-                if (!name.isEmpty()) {
-                    ItemMeta meta = item.getItemMeta();
-                    meta.setDisplayName(ChatColor.translateAlternateColorCodes('&', name));
-                    item.setItemMeta(meta);
-                }
+                ItemStack item = item(words[3], 1, rest.replaceFirst("^\\S+ \\S+ ?", ""));
                 String[] typeAndId = words[2].split(":", 2);
                 switch (words[1]) {
                     case "ia" -> CustomStack.register(words[2], item);
@@ -224,18 +218,9 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
                 }
             }
             case "hold" -> {
-                ItemStack item = new ItemStack(Material.valueOf(words[2].toUpperCase()));
-                String name = rest.replaceFirst("^\\S+ ?", "");
-                if (words.length > 3 && words[3].matches("\\d+")) {
-                    item.setAmount(Integer.parseInt(words[3]));
-                    name = name.replaceFirst("^\\S+ ?", "");
-                }
-                if (!name.isEmpty()) {
-                    ItemMeta meta = item.getItemMeta();
-                    meta.setDisplayName(ChatColor.translateAlternateColorCodes('&', name));
-                    item.setItemMeta(meta);
-                }
-                onlinePlayer(words[1]).getInventory().setItemInMainHand(item);
+                boolean counted = words.length > 3 && words[3].matches("\\d+");
+                String name = rest.replaceFirst(counted ? "^\\S+ \\S+ ?" : "^\\S+ ?", "");
+                onlinePlayer(words[1]).getInventory().setItemInMainHand(item(words[2], counted ? Integer.parseInt(words[3]) : 1, name));
             }
             case "tab" -> {
                 StandInPlayer player = onlinePlayer(words[1]);
@@ -273,6 +258,16 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
             case "stop" -> stop();
             default -> print("[error] ", "unknown console line: " + line);
         }
+    }
+
+    private static ItemStack item(String material, int amount, String displayName) {
+        ItemStack item = new ItemStack(Material.valueOf(material.toUpperCase()), amount);
+        if (!displayName.isEmpty()) {
+            ItemMeta meta = item.getItemMeta();
+            meta.setDisplayName(ChatColor.translateAlternateColorCodes('&', displayName));
+            item.setItemMeta(meta);
+        }
+        return item;
     }
 
     private void click(StandInPlayer player, int rawSlot, boolean right) {
