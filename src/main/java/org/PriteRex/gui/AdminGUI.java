@@ -1,12 +1,19 @@
 package org.PriteRex.gui;
 
+import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
+import org.PriteRex.Auction;
 import org.PriteRex.PriteRex;
 import org.PriteRex.SmallFontConverter;
+import org.PriteRex.SoldItem;
+import org.PriteRex.Transaction;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
@@ -82,7 +89,7 @@ public class AdminGUI {
         // sitting in the inventory.
         updateStatistics(inventory, player);
 
-        player.openInventory(inventory);
+        plugin.getGUIManager().openTrackedGUI(player, inventory, "admin", slotActions);
     }
 
     private void updateStatistics(Inventory inventory, Player player) {
@@ -157,9 +164,11 @@ public class AdminGUI {
         return item;
     }
 
-    // Placeholder hook; currently returns the text unchanged.
+    // Fills the number of transactions and the money they moved, the sum of their prices.
     private String replacePlaceholders(String text, Player player) {
-        return text;
+        Collection<Transaction> transactions = plugin.getAuctionManager().getTransactions().values();
+        return text.replace("%total_transactions%", String.valueOf(transactions.size()))
+                .replace("%total_money%", new DecimalFormat("#,##0.00").format(transactions.stream().mapToDouble(Transaction::getPrice).sum()));
     }
 
 
@@ -205,20 +214,112 @@ public class AdminGUI {
     }
 
 
+    // The manager screens list up to 45 entries above a bottom row holding the back button at 45.
     private void openBlacklistEditor(Player player) {
         player.sendMessage(ChatColor.YELLOW + SmallFontConverter.toSmallFont("opening blacklist editor..."));
-
+        Inventory inventory = Bukkit.createInventory(null, 54, ChatColor.DARK_GRAY + "Blacklist Manager");
+        Map<Integer, String> actions = new HashMap<>();
+        for (Material material : plugin.getItemBlacklistManager().getBlacklistedMaterials()) {
+            if (actions.size() >= 45) break;
+            inventory.setItem(actions.size(), button(new ItemStack(material), null, ChatColor.RED + "Click to remove"));
+            actions.put(actions.size(), "remove:" + material.name());
+        }
+        inventory.setItem(49, button(new ItemStack(Material.EMERALD), ChatColor.GREEN + "Add Held Item", ChatColor.GRAY + "Blacklist the material in your hand"));
+        actions.put(49, "add");
+        openManager(player, inventory, "blacklist_editor", actions);
     }
 
 
     private void openAuctionManager(Player player) {
         player.sendMessage(ChatColor.YELLOW + SmallFontConverter.toSmallFont("opening auction manager..."));
-
+        Inventory inventory = Bukkit.createInventory(null, 54, ChatColor.DARK_GRAY + "Auction Manager");
+        Map<Integer, String> actions = new HashMap<>();
+        for (Auction auction : plugin.getAuctionManager().getAuctions().values()) {
+            if (actions.size() >= 45) break;
+            inventory.setItem(actions.size(), button(auction.getItem(), null, ChatColor.GRAY + "Seller: " + auction.getSellerName(),
+                    ChatColor.GRAY + "Price: " + auction.getPrice(), ChatColor.RED + "Click to remove, held for the seller"));
+            actions.put(actions.size(), "remove:" + auction.getId());
+        }
+        openManager(player, inventory, "auction_manager", actions);
     }
 
 
     private void openStorageManager(Player player) {
         player.sendMessage(ChatColor.YELLOW + SmallFontConverter.toSmallFont("opening storage manager..."));
+        Inventory inventory = Bukkit.createInventory(null, 54, ChatColor.DARK_GRAY + "Storage Manager");
+        boolean sync = plugin.getStorageManager().isSyncEnabled();
+        inventory.setItem(20, button(new ItemStack(Material.BOOK), ChatColor.AQUA + "Storage Type: " + plugin.getStorageManager().getStorageType()));
+        inventory.setItem(22, button(new ItemStack(sync ? Material.LIME_DYE : Material.GRAY_DYE), ChatColor.YELLOW + "Sync: " + (sync ? "enabled" : "disabled"), ChatColor.GRAY + "Click to toggle"));
+        inventory.setItem(24, button(new ItemStack(Material.HOPPER), ChatColor.YELLOW + "Sync All Data", ChatColor.GRAY + "Copy data to the other providers"));
+        Map<Integer, String> actions = new HashMap<>();
+        actions.put(22, "toggle_sync");
+        actions.put(24, "sync");
+        openManager(player, inventory, "storage_manager", actions);
+    }
 
+    private void openManager(Player player, Inventory inventory, String screen, Map<Integer, String> actions) {
+        inventory.setItem(45, button(new ItemStack(Material.ARROW), ChatColor.RED + "Back", ChatColor.GRAY + "Return to the admin panel"));
+        actions.put(45, "back");
+        plugin.getGUIManager().openTrackedGUI(player, inventory, screen, actions);
+    }
+
+    private ItemStack button(ItemStack item, String name, String... lore) {
+        ItemMeta meta = item.getItemMeta();
+        if (meta == null) return item;
+        if (name != null) meta.setDisplayName(name);
+        meta.setLore(Arrays.asList(lore));
+        item.setItemMeta(meta);
+        return item;
+    }
+
+    /**
+     * Acts on a click in a manager screen, then reopens that screen to show the new state; "back"
+     * returns to the panel.
+     */
+    public void handleManagerClick(Player player, String screen, String action) {
+        if (action.equals("back")) {
+            openAdminGUI(player);
+            return;
+        }
+        switch (screen) {
+            case "blacklist_editor":
+                Material held = player.getInventory().getItemInMainHand().getType();
+                if (action.startsWith("remove:")) {
+                    plugin.getItemBlacklistManager().removeBlacklistedMaterial(Material.valueOf(action.substring(7)));
+                    player.sendMessage(ChatColor.GREEN + SmallFontConverter.toSmallFont("removed " + action.substring(7).toLowerCase() + " from the blacklist"));
+                } else if (held == Material.AIR) {
+                    player.sendMessage(ChatColor.RED + SmallFontConverter.toSmallFont("hold the item to blacklist"));
+                } else {
+                    plugin.getItemBlacklistManager().addBlacklistedMaterial(held);
+                    player.sendMessage(ChatColor.GREEN + SmallFontConverter.toSmallFont("added " + held.name().toLowerCase() + " to the blacklist"));
+                }
+                openBlacklistEditor(player);
+                break;
+            case "auction_manager":
+                // Like expiry: the listing leaves the house and is held for its seller as a
+                // SoldItem with price 0.0 under its auction id, which /ah return hands back.
+                String auctionId = action.substring(7);
+                Auction auction = plugin.getAuctionManager().getAuctions().remove(auctionId);
+                if (auction == null) {
+                    player.sendMessage(ChatColor.RED + SmallFontConverter.toSmallFont("that auction is no longer available"));
+                } else {
+                    plugin.getStorageManager().removeAuction(auctionId);
+                    plugin.getAuctionManager().getSoldItems().put(auctionId, new SoldItem(UUID.randomUUID().toString(), auction.getItem(), 0.0, auction.getSellerId(), auction.getSellerName(), System.currentTimeMillis()));
+                    player.sendMessage(ChatColor.GREEN + SmallFontConverter.toSmallFont("auction removed, its item is held for the seller"));
+                }
+                openAuctionManager(player);
+                break;
+            case "storage_manager":
+                if (action.equals("toggle_sync")) {
+                    plugin.getStorageManager().setSyncEnabled(!plugin.getStorageManager().isSyncEnabled());
+                    player.sendMessage(ChatColor.GREEN + SmallFontConverter.toSmallFont("sync " + (plugin.getStorageManager().isSyncEnabled() ? "enabled" : "disabled")));
+                } else if (plugin.getStorageManager().syncAllData()) {
+                    player.sendMessage(ChatColor.GREEN + SmallFontConverter.toSmallFont("data synchronized"));
+                } else {
+                    player.sendMessage(ChatColor.RED + SmallFontConverter.toSmallFont("sync failed, sync must be enabled"));
+                }
+                openStorageManager(player);
+                break;
+        }
     }
 }

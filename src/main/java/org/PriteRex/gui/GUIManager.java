@@ -296,6 +296,9 @@ public void openMainGUI(Player player, int page) {
     String title = ChatColor.translateAlternateColorCodes('&', guiConfig.getString("main.title", "Auction House"));
     int rows = guiConfig.getInt("main.rows", 6);
     Inventory inventory = Bukkit.createInventory(null, rows * 9, title);
+    // Opening closes any previous view, and its close handler clears the state, so the state is
+    // recorded after opening. The view shows the items filled in below.
+    player.openInventory(inventory);
     
     currentGUI.put(player.getUniqueId(), "main");
     playerPages.put(player.getUniqueId(), page);
@@ -329,7 +332,6 @@ public void openMainGUI(Player player, int page) {
     }
     
     fillAuctionItems(inventory, player, page);
-    player.openInventory(inventory);
 }
 
     private void fillAuctionItems(Inventory inventory, Player player, int page) {
@@ -532,6 +534,7 @@ public void openMainGUI(Player player, int page) {
         String title = ChatColor.translateAlternateColorCodes('&', guiConfig.getString("create_auction.title", "Create Auction"));
         int rows = guiConfig.getInt("create_auction.rows", 3);
         Inventory inventory = Bukkit.createInventory(null, rows * 9, title);
+        player.openInventory(inventory);
         currentGUI.put(player.getUniqueId(), "create_auction");
         Map<Integer, String> actionableSlots = new HashMap<>();
         playerActionableSlots.put(player.getUniqueId(), actionableSlots);
@@ -554,13 +557,20 @@ public void openMainGUI(Player player, int page) {
                 }
             }
         }
-        player.openInventory(inventory);
     }
 
     public void openAdminGUI(Player player) {
         adminGUI.openAdminGUI(player);
-        // The admin type is recorded after the panel is opened.
-        currentGUI.put(player.getUniqueId(), "admin");
+    }
+
+    /**
+     * Opens a view built elsewhere and tracks it as guiType with its slot to action map, recorded
+     * after opening for the same reason as in openMainGUI.
+     */
+    public void openTrackedGUI(Player player, Inventory inventory, String guiType, Map<Integer, String> actionableSlots) {
+        player.openInventory(inventory);
+        currentGUI.put(player.getUniqueId(), guiType);
+        playerActionableSlots.put(player.getUniqueId(), actionableSlots);
     }
 
     @EventHandler
@@ -594,6 +604,11 @@ public void openMainGUI(Player player, int page) {
                 break;
             case "admin":
                 adminGUI.handleClick(player, slot);
+                break;
+            case "blacklist_editor":
+            case "auction_manager":
+            case "storage_manager":
+                adminGUI.handleManagerClick(player, guiType, action);
                 break;
             case "create_auction":
                 handleCreateAuctionClick(player, action);
@@ -629,7 +644,7 @@ public void openMainGUI(Player player, int page) {
                     }
                     break;
                 case "my_auctions":
-                    player.sendMessage(ChatColor.YELLOW + SmallFontConverter.toSmallFont("viewing your auctions..."));
+                    plugin.getAuctionGUI().openPlayerListingsGUI(player, 0);
                     break;
                 case "admin_panel":
                     if (player.hasPermission("yauction.admin")) {
