@@ -15,6 +15,7 @@ class StartupTest extends StandInTest {
         String out = run("join Alice", "Alice: /ah help", "console: ah");
         assertTrue(out.contains("[Alice] === PriteRex Help ==="), out);
         assertTrue(out.contains("[console] This command can only be used by players!"), out);
+        assertTrue(run("wait 60").contains("[console] |   You are running the latest version: v1.0"));
         server.stop();
         assertTrue(server.getLines().contains("[log INFO] [PriteRex] Disabled!"));
     }

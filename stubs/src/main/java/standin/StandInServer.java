@@ -111,6 +111,8 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
             server.run(line);
         }
         server.stop();
+        // As a real server does, so threads that a plugin left running end too.
+        System.exit(0);
     }
 
     /** Starts a server, with the plugin that plugin.yml on the classpath names enabled. */
