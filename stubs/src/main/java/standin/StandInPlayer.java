@@ -70,7 +70,7 @@ public class StandInPlayer implements Player {
 
     public boolean hasPermission(String node) {
         Boolean set = permissions.get(node);
-        return set != null ? set : op || server.isPermittedByDefault(node, op);
+        return set != null ? set : op || server.isPermittedByDefault(node);
     }
 
     public PlayerInventory getInventory() {

@@ -356,9 +356,10 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
         return player;
     }
 
-    boolean isPermittedByDefault(String node, boolean op) {
+    /** Whether a player who is not an operator holds the node by plugin.yml's default. */
+    boolean isPermittedByDefault(String node) {
         String def = permissionDefaults.getOrDefault(node, "op");
-        return def.equals("true") || (def.equals("op") && op) || (def.equals("not op") && !op);
+        return def.equals("true") || def.equals("not op");
     }
 
     boolean dispatchCommand(CommandSender sender, String commandLine) {

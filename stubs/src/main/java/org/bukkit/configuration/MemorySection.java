@@ -27,7 +27,7 @@ public class MemorySection implements ConfigurationSection {
 
     public Set<String> getKeys(boolean deep) {
         Set<String> keys = new LinkedHashSet<>();
-        if (root.options().copyDefaults() && getDefaultSection() instanceof ConfigurationSection defaults) {
+        if (root.options().copyDefaults() && getDefault("") instanceof ConfigurationSection defaults) {
             keys.addAll(defaults.getKeys(deep));
         }
         for (Map.Entry<String, Object> entry : map.entrySet()) {
@@ -39,11 +39,6 @@ public class MemorySection implements ConfigurationSection {
             }
         }
         return keys;
-    }
-
-    private Object getDefaultSection() {
-        Configuration defaults = root.getDefaults();
-        return defaults == null ? null : defaults.get(fullPath);
     }
 
     public boolean contains(String path) {
