@@ -3,7 +3,9 @@ package org.PriteRex;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
@@ -31,6 +33,10 @@ public class AuctionHouseGUI {
      * The 4x7 interior of rows 1 to 4 and columns 1 to 7. Everything else is border or controls.
      */
     private final int[] displaySlots = {10, 11, 12, 13, 14, 15, 16, 19, 20, 21, 22, 23, 24, 25, 28, 29, 30, 31, 32, 33, 34, 37, 38, 39, 40, 41, 42, 43};
+    /**
+     * The listings each player's view was drawn from, search results included, in drawn order.
+     */
+    private final Map<Player, List<Auction>> drawnAuctions = new HashMap<>();
 
     public AuctionHouseGUI(AuctionGUI auctionGUI) {
         this.auctionGUI = auctionGUI;
@@ -53,6 +59,7 @@ public class AuctionHouseGUI {
             auctions = filterAuctionsByCategory(auctions, category);
         }
         sortAuctions(auctions, auctionGUI.getCurrentSortType().get(player));
+        drawnAuctions.put(player, auctions);
         int totalPages = (int) Math.ceil((double) auctions.size() / itemsPerPage);
         // Clamps out-of-range requests, e.g. 57 auctions gives 3 pages, so page 5 becomes 2 and -1
         // becomes 0. With no auctions, totalPages is 0, page stays 0 and the title reads "1 of 1".
@@ -81,10 +88,8 @@ public class AuctionHouseGUI {
             // Position in displaySlots, 0 to 27, in row-major order.
             int index = Arrays.stream(displaySlots).boxed().collect(Collectors.toList()).indexOf(slot);
             int page = auctionGUI.getCurrentPage().getOrDefault(player, 0);
-            // Rebuilt at click time with the same blacklist, category and sort steps as open().
-            // The slot therefore maps to the drawn auction only while the stored auctions are
-            // unchanged.
-            List<Auction> auctions = getSortedFilteredAuctions(player);
+            // The list the view was drawn from, so the slot maps to the auction shown there.
+            List<Auction> auctions = drawnAuctions.computeIfAbsent(player, this::getSortedFilteredAuctions);
             // For example, page 1 and slot 19 (index 7) give auction 35.
             int auctionIndex = index + (page * itemsPerPage);
             // Clicks on empty listing slots of the last page fall outside the list and do nothing.

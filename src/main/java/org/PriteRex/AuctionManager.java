@@ -17,7 +17,7 @@ import org.bukkit.inventory.ItemStack;
 
 /**
  * Keeps live listings, finished listings and purchase records in in-memory maps, all keyed by
- * auction id, plus the listing limits read from the plugin config.
+ * auction id and kept in storage too, plus the listing limits read from the plugin config.
  */
 public class AuctionManager {
     private final PriteRex plugin;
@@ -43,6 +43,7 @@ public class AuctionManager {
         // The stored listings are live again, each with its expiry check.
         auctions.putAll(plugin.getStorageManager().loadAuctions());
         auctions.values().forEach(auction -> scheduleExpiryCheck(auction.getId(), auction.getExpiryTime()));
+        plugin.getStorageManager().loadAllTransactions().forEach(transaction -> transactions.put(transaction.getId(), transaction));
     }
 
     private void loadConfigSettings() {
@@ -194,7 +195,7 @@ public class AuctionManager {
         }
 
         long currentTime = System.currentTimeMillis();
-        Auction auction = new Auction(sellerId, item, price, expiryTime);
+        Auction auction = new Auction(UUID.randomUUID().toString(), item, price, sellerId, player.getName(), expiryTime, currentTime);
         String auctionId = auction.getId();
         auctions.put(auctionId, auction);
         plugin.getStorageManager().saveAuction(auction);
@@ -235,16 +236,24 @@ public class AuctionManager {
         plugin.getLogger().info("Reset cooldown for player " + player.getUniqueId() + " after canceling auction. Last listing time: " + lastListingTime.get(player.getUniqueId()));
     }
 
+    /**
+     * The seller's held expired items, kept with price 0.0. Those stored by an earlier run join
+     * soldItems first, under their id, which is also their key there.
+     */
+    public List<SoldItem> getExpiredItems(Player player) {
+        String sellerId = player.getUniqueId().toString();
+        plugin.getStorageManager().loadSoldItems(sellerId).forEach(soldItem -> soldItems.putIfAbsent(soldItem.getId(), soldItem));
+        return soldItems.values().stream().filter(soldItem -> soldItem.getSellerUuid().equals(sellerId) && soldItem.getPrice() == 0.0).toList();
+    }
+
     public void returnExpiredItems(Player player) {
-        // removeIf on the entry set deletes from soldItems itself. Only the seller's expired
-        // listings, kept with price 0.0, are handed back; sales stay recorded.
-        soldItems.entrySet().removeIf(entry -> {
-            if (entry.getValue().getSellerUuid().equals(player.getUniqueId().toString()) && entry.getValue().getPrice() == 0.0) {
-                player.getInventory().addItem(entry.getValue().getItem());
-                return true;
-            }
-            return false;
-        });
+        // Only the seller's expired listings are handed back, each once: it leaves soldItems and
+        // storage. Sales stay recorded.
+        for (SoldItem soldItem : getExpiredItems(player)) {
+            player.getInventory().addItem(soldItem.getItem());
+            soldItems.remove(soldItem.getId());
+            plugin.getStorageManager().removeSoldItem(soldItem.getId());
+        }
         player.sendMessage(ChatColor.GREEN + SmallFontConverter.toSmallFont("expired items returned to your inventory"));
     }
 
@@ -342,10 +351,12 @@ public class AuctionManager {
         } else if (auction != null) {
             auctions.remove(auctionId);
             plugin.getStorageManager().removeAuction(auctionId);
-            String uuid = UUID.randomUUID().toString();
-            // An expired listing is kept as a SoldItem with price 0.0 under its auction id, so the
-            // seller can reclaim it later through returnExpiredItems.
-            soldItems.put(auctionId, new SoldItem(uuid, auction.getItem(), 0.0, auction.getSellerId(), auction.getSellerName(), System.currentTimeMillis()));
+            // An expired listing is kept as a SoldItem with price 0.0 under its auction id, also
+            // its own id, so the seller can reclaim it later through returnExpiredItems or the
+            // expired items view.
+            SoldItem expired = new SoldItem(auctionId, auction.getItem(), 0.0, auction.getSellerId(), auction.getSellerName(), System.currentTimeMillis());
+            soldItems.put(auctionId, expired);
+            plugin.getStorageManager().saveSoldItem(expired);
             plugin.getServer().broadcastMessage(ChatColor.YELLOW + SmallFontConverter.toSmallFont("auction expired " + auction.getItem().getType().toString().toLowerCase()));
             // Send notification
             if (plugin.getNotificationManager() != null) {
@@ -375,14 +386,14 @@ public class AuctionManager {
             // The seller is paid through the offline-player handle, so payment does not require
             // the seller to be online.
             plugin.getEconomy().depositPlayer(Bukkit.getOfflinePlayer(UUID.fromString(auction.getSellerId())), sellerAmount);
-            String soldItemId = UUID.randomUUID().toString();
-            SoldItem soldItem = new SoldItem(soldItemId, auction.getItem(), bid, auction.getSellerId(), auction.getSellerName(), System.currentTimeMillis());
-            // Sold items and transactions reuse the auction id as their map key, while their own
-            // ids are fresh random UUIDs.
+            SoldItem soldItem = new SoldItem(auctionId, auction.getItem(), bid, auction.getSellerId(), auction.getSellerName(), System.currentTimeMillis());
+            // Sold items and transactions take the auction id as their own id and map key, the
+            // key storage keeps them under too.
             soldItems.put(auctionId, soldItem);
-            String transactionId = UUID.randomUUID().toString();
-            Transaction transaction = new Transaction(transactionId, auction.getItem(), bid, auction.getSellerId(), auction.getSellerName(), buyer.getUniqueId().toString(), buyer.getName(), System.currentTimeMillis());
+            plugin.getStorageManager().saveSoldItem(soldItem);
+            Transaction transaction = new Transaction(auctionId, auction.getItem(), bid, auction.getSellerId(), auction.getSellerName(), buyer.getUniqueId().toString(), buyer.getName(), System.currentTimeMillis());
             transactions.put(auctionId, transaction);
+            plugin.getStorageManager().saveTransaction(transaction);
             plugin.logTransaction(buyer.getName() + " bought " + auction.getItem().getType() + " for " + bid + " from " + auction.getSellerName());
             // Send notification
             if (plugin.getNotificationManager() != null) {

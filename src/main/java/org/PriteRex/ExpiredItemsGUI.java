@@ -15,8 +15,8 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 
 /**
- * Lists the player's own listings whose expiry has passed. Clicking one returns the item and drops
- * the listing.
+ * Lists the player's own expired listings held for them. Clicking one returns the item and drops
+ * the held record.
  */
 public class ExpiredItemsGUI {
     private final AuctionGUI auctionGUI;
@@ -32,10 +32,7 @@ public class ExpiredItemsGUI {
     }
 
     public void open(Player player, int page) {
-        List<Auction> expired = auctionGUI.getAuctionManager().getAuctions().values().stream()
-                .filter(a -> a.getSellerId().equals(player.getUniqueId().toString()))
-                .filter(a -> a.getExpiryTime() - System.currentTimeMillis() <= 0)
-                .toList();
+        List<SoldItem> expired = auctionGUI.getAuctionManager().getExpiredItems(player);
         // For example, 29 expired items gives ceil(29/28) = 2 pages, while none gives 0 pages.
         int totalPages = (int) Math.ceil(expired.size() / (double) itemsPerPage);
         // The page is clamped into range, so -1 becomes 0 and an empty list stays on page 0. The
@@ -58,19 +55,16 @@ public class ExpiredItemsGUI {
             // 7, which on page 1 becomes auctionIndex 35.
             int index = Arrays.stream(displaySlots).boxed().toList().indexOf(slot);
             int page = auctionGUI.getCurrentPage().getOrDefault(player, 0);
-            // The list is rebuilt with the same filters as open, so slot positions map onto the
-            // list that was drawn.
-            List<Auction> expired = auctionGUI.getAuctionManager().getAuctions().values().stream()
-                    .filter(a -> a.getSellerId().equals(player.getUniqueId().toString()))
-                    .filter(a -> a.getExpiryTime() - System.currentTimeMillis() <= 0)
-                    .toList();
+            // The list is rebuilt as open builds it, so slot positions map onto the list that was
+            // drawn while the held items are unchanged.
+            List<SoldItem> expired = auctionGUI.getAuctionManager().getExpiredItems(player);
             int auctionIndex = index + page * itemsPerPage;
             // Clicks on display slots beyond the end of the list are ignored.
             if (auctionIndex >= 0 && auctionIndex < expired.size()) {
-                Auction auction = expired.get(auctionIndex);
-                player.getInventory().addItem(auction.getItem());
-                auctionGUI.getAuctionManager().getAuctions().remove(auction.getId());
-                auctionGUI.getPlugin().getStorageManager().removeAuction(auction.getId());
+                SoldItem held = expired.get(auctionIndex);
+                player.getInventory().addItem(held.getItem());
+                auctionGUI.getAuctionManager().getSoldItems().remove(held.getId());
+                auctionGUI.getPlugin().getStorageManager().removeSoldItem(held.getId());
                 player.sendMessage(ChatColor.GREEN + SmallFontConverter.toSmallFont("item claimed"));
                 player.playSound(player.getLocation(), Sound.ENTITY_ITEM_PICKUP, 1, 1);
                 // Reopening the same page relies on open clamping it if the claim emptied that
@@ -90,7 +84,7 @@ public class ExpiredItemsGUI {
         }
     }
 
-    private void populateInventory(Inventory inv, List<Auction> expired, int page) {
+    private void populateInventory(Inventory inv, List<SoldItem> expired, int page) {
         ItemStack border = auctionGUI.createBorderItem();
         for (int i = 0; i < 54; i++) {
             // Borders are rows 0 and 5 plus columns 0 and 8. Slots 45, 49 and 53 are then
@@ -103,8 +97,8 @@ public class ExpiredItemsGUI {
         int startIndex = page * itemsPerPage;
         int endIndex = Math.min(startIndex + itemsPerPage, expired.size());
         for (int i = startIndex; i < endIndex; i++) {
-            Auction auction = expired.get(i);
-            ItemStack item = createAuctionDisplayItem(auction);
+            SoldItem held = expired.get(i);
+            ItemStack item = createAuctionDisplayItem(held);
             inv.setItem(displaySlots[i - startIndex], item);
         }
 
@@ -125,12 +119,12 @@ public class ExpiredItemsGUI {
         }
     }
 
-    private ItemStack createAuctionDisplayItem(Auction auction) {
-        ItemStack item = auction.getItem().clone();
+    private ItemStack createAuctionDisplayItem(SoldItem held) {
+        ItemStack item = held.getItem().clone();
         ItemMeta meta = item.getItemMeta();
         if (meta == null) meta = Bukkit.getItemFactory().getItemMeta(item.getType());
         List<String> lore = new ArrayList<>();
-        String priceStr = auctionGUI.formatPrice(auction.getPrice());
+        String priceStr = auctionGUI.formatPrice(held.getPrice());
         lore.add(ChatColor.YELLOW + SmallFontConverter.toSmallFont("price ") + priceStr);
         lore.add(ChatColor.RED + SmallFontConverter.toSmallFont("expired"));
         lore.add(ChatColor.GREEN + SmallFontConverter.toSmallFont("click to claim"));

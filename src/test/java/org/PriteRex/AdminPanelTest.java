@@ -44,7 +44,7 @@ class AdminPanelTest extends StandInTest {
         assertFalse(out.contains("0 APPLE"), out);
 
         out = run("click Admin 23", "show Admin", "click Admin 0", "show Admin", "click Admin 45", "Admin: /ah return", "inv Admin");
-        assertHas(out, "[Admin view] 0 DIAMOND x1 \"\" | Seller: Unknown | Price: 40.0",
+        assertHas(out, "[Admin view] 0 DIAMOND x1 \"\" | Seller: Admin | Price: 40.0",
                 "[Admin] " + small("auction removed, its item is held for the seller"), "[Admin inv] 1 DIAMOND x1");
         assertTrue(plugin().getAuctionManager().getAuctions().isEmpty());
 
@@ -67,10 +67,12 @@ class AdminPanelTest extends StandInTest {
                 "Admin: /ah editgui modeldata 7", "Admin: /ah editgui name &bStore", "Admin: /ah editgui addlore gone",
                 "Admin: /ah editgui clearlore", "Admin: /ah editgui addlore kept", "Admin: /ah editgui done",
                 "click Admin 45", "Admin: /ah editgui newitem bad.key", "Admin: /ah editgui newitem info",
-                "Admin: /ah editgui material PAPER", "Admin: /ah editgui done", "click Admin 49", "click Admin 23");
+                "Admin: /ah editgui material PAPER", "Admin: /ah editgui done", "click Admin 49", "click Admin 23",
+                "click Admin 45", "show Admin", "click Admin 19");
         assertHas(out, "[Admin] " + small("invalid material: NOT_A_MATERIAL"),
                 "[Admin] " + small("invalid key: cannot contain spaces or dots"), "[Admin] " + small("gui configuration saved!"),
-                "Admin opened \"Auction Manager\"");
+                "Admin opened \"Auction Manager\"", "[Admin view] 10 EMERALD x1 \"Auction Statistics\"", "• Total active auctions: 0",
+                "Admin opened \"Blacklist Manager\"");
         YamlConfiguration saved = YamlConfiguration.loadConfiguration(gui);
         assertEquals(10, saved.getInt("admin.items.stats.slot"));
         assertEquals(21, saved.getInt("admin.items.config_editor.slot"));

@@ -78,6 +78,7 @@ class AuctionHouseTest extends StandInTest {
         run("Carol: /ah", "click Carol 10", "money Carol 500");
         String bought = run("Bob: /ah", "click Bob 10", "click Bob 15", "inv Bob", "inv Alice");
         assertTrue(bought.contains("[Alice] [PriteRex] Your auction for Diamond was sold to Bob for 200.00"), bought);
+        assertTrue(bought.contains("[Bob] [PriteRex] You purchased Diamond from Alice for 200.00"), bought);
         assertTrue(bought.contains("[Bob inv] 0 DIAMOND x1") && bought.contains("[Bob inv] balance $800.00"), bought);
         assertTrue(bought.contains("[Alice inv] balance $190.00"), bought);
         assertTrue(run("click Carol 15").contains("ᴇʀʀᴏʀ ᴀᴜᴄᴛɪᴏɴ ɴᴏᴛ ғᴏᴜɴᴅ"));
@@ -106,6 +107,7 @@ class AuctionHouseTest extends StandInTest {
         sell("Alice", "GOLD_INGOT", 30);
         String found = run("Bob: /ah search dia", "show Bob");
         assertTrue(found.contains("DIAMOND x1") && !found.contains("GOLD_INGOT"), found);
+        assertTrue(run("Bob: /ah search gold", "click Bob 10", "show Bob").contains("[Bob view] 13 GOLD_INGOT x1"));
         String bySeller = run("Bob: /ah search " + playerId("Alice").toString().substring(0, 8), "show Bob");
         assertTrue(bySeller.contains("DIAMOND x1") && bySeller.contains("GOLD_INGOT x1"), bySeller);
     }
@@ -120,10 +122,12 @@ class AuctionHouseTest extends StandInTest {
     }
 
     @Test
-    void recommendsPurchaseHistoryFirstAndBuysThroughConfirm() {
+    void recommendsPurchaseHistoryFirstAndBuysThroughConfirm() throws Exception {
         run("join Alice", "join Bob", "money Bob 1000");
         sell("Alice", "DIAMOND", 20);
         run("Bob: /ah", "click Bob 10", "click Bob 15");
+        restart();
+        run("join Alice", "join Bob", "money Bob 1000");
         sell("Alice", "DIAMOND", 21);
         sell("Alice", "GOLD_INGOT", 22);
         String shown = run("Bob: /ah recommend", "show Bob");

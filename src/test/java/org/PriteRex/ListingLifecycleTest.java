@@ -19,17 +19,20 @@ class ListingLifecycleTest extends StandInTest {
         writeConfig("cooldown: 0\n");
     }
 
-    /** Lists the held items, stops, moves every stored expiry to a moment from now and restarts. */
-    private void listThenRestartExpiringIn(long millis, String... materials) throws Exception {
-        run("join Alice");
-        for (String material : materials) {
-            run("hold Alice " + material, "Alice: /ah sell 10 1");
+    /**
+     * Each "NAME MATERIAL" listing is held and sold by NAME; then the server stops, every stored
+     * expiry moves to a moment from now and the server restarts.
+     */
+    private void listThenRestartExpiringIn(long millis, String... listings) throws Exception {
+        for (String listing : listings) {
+            String name = listing.split(" ")[0];
+            run("join " + name, "hold " + listing, name + ": /ah sell 10 1");
         }
         server.stop();
         long expiry = System.currentTimeMillis() + millis;
         Files.writeString(AUCTIONS, Files.readString(AUCTIONS).replaceAll("\"expiryTime\": \\d+", "\"expiryTime\": " + expiry));
         restart();
-        run("join Alice");
+        run("join Alice", "join Bob");
     }
 
     @Test
@@ -46,23 +49,29 @@ class ListingLifecycleTest extends StandInTest {
     }
 
     @Test
-    void expiredListingIsClaimedOnceFromTheExpiredView() throws Exception {
-        listThenRestartExpiringIn(1000, "DIAMOND");
-        Thread.sleep(1200);
-        assertTrue(run("Alice: /ah", "click Alice 47", "show Alice").contains("[Alice view] 10 DIAMOND x1 \"\" | ᴘʀɪᴄᴇ 10.0 | ᴇxᴘɪʀᴇᴅ"));
+    void expiredListingIsHeldForItsSellerAndClaimedOnceFromTheExpiredView() throws Exception {
+        listThenRestartExpiringIn(1000, "Alice DIAMOND", "Bob IRON_INGOT");
+        run("wait 30");
+        String shown = run("Alice: /ah", "click Alice 47", "show Alice");
+        assertTrue(shown.contains("[Alice view] 10 DIAMOND x1 \"\" | ᴘʀɪᴄᴇ 0.0 | ᴇxᴘɪʀᴇᴅ | ᴄʟɪᴄᴋ ᴛᴏ ᴄʟᴀɪᴍ"), shown);
+        assertFalse(shown.contains("IRON_INGOT"), shown);
         assertTrue(run("click Alice 10", "inv Alice").contains("[Alice inv] 0 DIAMOND x1"));
         assertFalse(run("show Alice").contains("DIAMOND"));
-        assertTrue(plugin().getStorageManager().loadAuctions().isEmpty());
+        assertTrue(run("Alice: /ah return", "inv Alice").contains("[Alice inv] 0 DIAMOND x1"));
+        assertTrue(run("Bob: /ah return", "inv Bob").contains("[Bob inv] 0 IRON_INGOT x1"));
     }
 
     @Test
     void listingThatExpiresWhileRunningGoesBackToItsSeller() throws Exception {
-        listThenRestartExpiringIn(1000, "DIAMOND");
+        listThenRestartExpiringIn(1000, "Alice DIAMOND");
         String expired = run("wait 30");
         assertTrue(expired.contains("[broadcast] ᴀᴜᴄᴛɪᴏɴ ᴇxᴘɪʀᴇᴅ ᴅɪᴀᴍᴏɴᴅ"), expired);
         assertTrue(expired.contains("[Alice title] Auction Expired / Your auction for Diamond has expired."), expired);
         assertTrue(plugin().getStorageManager().loadAuctions().isEmpty());
-        assertTrue(run("Alice: /ah return", "inv Alice").contains("[Alice inv] 0 DIAMOND x1"));
+        restart();
+        assertTrue(run("join Alice", "Alice: /ah return", "inv Alice").contains("[Alice inv] 0 DIAMOND x1"));
+        restart();
+        assertFalse(run("join Alice", "Alice: /ah return", "inv Alice").contains("DIAMOND"));
     }
 
     @Test

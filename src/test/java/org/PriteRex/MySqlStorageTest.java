@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 
 import org.PriteRex.storage.StorageManager;
 import org.PriteRex.storage.impl.MySQLStorageProvider;
@@ -23,6 +25,8 @@ class MySqlStorageTest extends StandInTest {
         StorageManager storage = plugin().getStorageManager();
         assertInstanceOf(MySQLStorageProvider.class, storage.getActiveProvider());
         storage.loadAuctions().keySet().forEach(storage::removeAuction);
+        String alice = UUID.nameUUIDFromBytes("OfflinePlayer:Alice".getBytes(StandardCharsets.UTF_8)).toString();
+        storage.loadSoldItems(alice).forEach(soldItem -> storage.removeSoldItem(soldItem.getId()));
         restart();
         run("join Alice", "hold Alice DIAMOND 2 Blue Gem", "Alice: /ah sell 25 1");
         String id = plugin().getAuctionManager().getAuctions().keySet().iterator().next();
@@ -31,5 +35,9 @@ class MySqlStorageTest extends StandInTest {
         assertTrue(run("join Bob", "Bob: /ah", "show Bob").contains("[Bob view] 10 DIAMOND x2 \"Blue Gem\" | ᴘʀɪᴄᴇ 25.0"));
         run("join Alice", "Alice: /ah cancel " + id);
         assertTrue(plugin().getStorageManager().loadAuctions().isEmpty());
+        run("hold Alice EMERALD", "Alice: /ah sell 25 1", "join Root op", "Root: /ah admin", "click Root 23", "click Root 0");
+        restart();
+        String returned = run("join Alice", "Alice: /ah return", "inv Alice");
+        assertTrue(returned.contains("[Alice inv] 0 EMERALD x1"), returned);
     }
 }

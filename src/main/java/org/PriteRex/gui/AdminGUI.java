@@ -7,7 +7,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import org.PriteRex.Auction;
 import org.PriteRex.PriteRex;
@@ -35,14 +34,16 @@ public class AdminGUI {
     }
 
     private void loadGUIConfig() {
+        guiSlots.clear();
+        slotActions.clear();
         ConfigurationSection adminSection = plugin.getGuiConfig().getConfigurationSection("admin.items");
         if (adminSection == null) {
             plugin.getLogger().warning("Failed to load admin GUI configuration!");
             return;
         }
 
-        // The slot map is filled once, when this object is built, so click handling follows the
-        // config as it was then, while the panel's items are read again on every open.
+        // The slot map is filled again on every open, so clicks follow the config the panel's
+        // items are drawn from.
         for (String key : adminSection.getKeys(false)) {
             // Entries with no slot read as -1 and are skipped. If two keys share a slot, the later
             // key wins that slot's action.
@@ -64,6 +65,7 @@ public class AdminGUI {
         String title = ChatColor.translateAlternateColorCodes('&',
                 plugin.getGuiConfig().getString("admin.title", "Auction House Admin"));
         int rows = plugin.getGuiConfig().getInt("admin.rows", 6);
+        loadGUIConfig();
 
         // Rows times nine keeps the size a multiple of nine; the default of 6 rows gives 54 slots.
         Inventory inventory = Bukkit.createInventory(null, rows * 9, title);
@@ -297,14 +299,17 @@ public class AdminGUI {
                 break;
             case "auction_manager":
                 // Like expiry: the listing leaves the house and is held for its seller as a
-                // SoldItem with price 0.0 under its auction id, which /ah return hands back.
+                // SoldItem with price 0.0 under its auction id, also its own id, which /ah return
+                // and the expired items view hand back.
                 String auctionId = action.substring(7);
                 Auction auction = plugin.getAuctionManager().getAuctions().remove(auctionId);
                 if (auction == null) {
                     player.sendMessage(ChatColor.RED + SmallFontConverter.toSmallFont("that auction is no longer available"));
                 } else {
                     plugin.getStorageManager().removeAuction(auctionId);
-                    plugin.getAuctionManager().getSoldItems().put(auctionId, new SoldItem(UUID.randomUUID().toString(), auction.getItem(), 0.0, auction.getSellerId(), auction.getSellerName(), System.currentTimeMillis()));
+                    SoldItem soldItem = new SoldItem(auctionId, auction.getItem(), 0.0, auction.getSellerId(), auction.getSellerName(), System.currentTimeMillis());
+                    plugin.getAuctionManager().getSoldItems().put(auctionId, soldItem);
+                    plugin.getStorageManager().saveSoldItem(soldItem);
                     player.sendMessage(ChatColor.GREEN + SmallFontConverter.toSmallFont("auction removed, its item is held for the seller"));
                 }
                 openAuctionManager(player);
