@@ -25,6 +25,8 @@ public class AuctionManager {
     private Map<String, SoldItem> soldItems;
     private Map<String, Transaction> transactions;
     private Map<UUID, Long> lastListingTime;
+    /** Sellers whose stored held items were already read into soldItems during this run. */
+    private final Set<String> sellersLoaded = new HashSet<>();
     private Set<Material> blacklistedMaterials;
     private double minPrice;
     private double maxPrice;
@@ -238,23 +240,40 @@ public class AuctionManager {
 
     /**
      * The seller's held expired items, kept with price 0.0. Those stored by an earlier run join
-     * soldItems first, under their id, which is also their key there.
+     * soldItems once a run, under their id, which is also their key there; after that, every
+     * change reaches both.
      */
     public List<SoldItem> getExpiredItems(Player player) {
         String sellerId = player.getUniqueId().toString();
-        plugin.getStorageManager().loadSoldItems(sellerId).forEach(soldItem -> soldItems.putIfAbsent(soldItem.getId(), soldItem));
+        if (sellersLoaded.add(sellerId)) {
+            plugin.getStorageManager().loadSoldItems(sellerId).forEach(soldItem -> soldItems.putIfAbsent(soldItem.getId(), soldItem));
+        }
         return soldItems.values().stream().filter(soldItem -> soldItem.getSellerUuid().equals(sellerId) && soldItem.getPrice() == 0.0).toList();
     }
 
     public void returnExpiredItems(Player player) {
         // Only the seller's expired listings are handed back, each once: it leaves soldItems and
         // storage. Sales stay recorded.
-        for (SoldItem soldItem : getExpiredItems(player)) {
-            player.getInventory().addItem(soldItem.getItem());
-            soldItems.remove(soldItem.getId());
-            plugin.getStorageManager().removeSoldItem(soldItem.getId());
-        }
+        getExpiredItems(player).forEach(soldItem -> claimExpiredItem(player, soldItem));
         player.sendMessage(ChatColor.GREEN + SmallFontConverter.toSmallFont("expired items returned to your inventory"));
+    }
+
+    /** Hands a held item back to its seller and drops it from soldItems and storage. */
+    public void claimExpiredItem(Player player, SoldItem soldItem) {
+        player.getInventory().addItem(soldItem.getItem());
+        soldItems.remove(soldItem.getId());
+        plugin.getStorageManager().removeSoldItem(soldItem.getId());
+    }
+
+    /**
+     * Holds a listing that left the house unsold for its seller, as a SoldItem with price 0.0
+     * under its auction id, also its own id, so the seller can reclaim it through
+     * returnExpiredItems or the expired items view.
+     */
+    public void holdForSeller(Auction auction) {
+        SoldItem held = new SoldItem(auction.getId(), auction.getItem(), 0.0, auction.getSellerId(), auction.getSellerName(), System.currentTimeMillis());
+        soldItems.put(auction.getId(), held);
+        plugin.getStorageManager().saveSoldItem(held);
     }
 
     public void clearExpiredAuctions() {
@@ -351,12 +370,7 @@ public class AuctionManager {
         } else if (auction != null) {
             auctions.remove(auctionId);
             plugin.getStorageManager().removeAuction(auctionId);
-            // An expired listing is kept as a SoldItem with price 0.0 under its auction id, also
-            // its own id, so the seller can reclaim it later through returnExpiredItems or the
-            // expired items view.
-            SoldItem expired = new SoldItem(auctionId, auction.getItem(), 0.0, auction.getSellerId(), auction.getSellerName(), System.currentTimeMillis());
-            soldItems.put(auctionId, expired);
-            plugin.getStorageManager().saveSoldItem(expired);
+            holdForSeller(auction);
             plugin.getServer().broadcastMessage(ChatColor.YELLOW + SmallFontConverter.toSmallFont("auction expired " + auction.getItem().getType().toString().toLowerCase()));
             // Send notification
             if (plugin.getNotificationManager() != null) {

@@ -61,10 +61,7 @@ public class ExpiredItemsGUI {
             int auctionIndex = index + page * itemsPerPage;
             // Clicks on display slots beyond the end of the list are ignored.
             if (auctionIndex >= 0 && auctionIndex < expired.size()) {
-                SoldItem held = expired.get(auctionIndex);
-                player.getInventory().addItem(held.getItem());
-                auctionGUI.getAuctionManager().getSoldItems().remove(held.getId());
-                auctionGUI.getPlugin().getStorageManager().removeSoldItem(held.getId());
+                auctionGUI.getAuctionManager().claimExpiredItem(player, expired.get(auctionIndex));
                 player.sendMessage(ChatColor.GREEN + SmallFontConverter.toSmallFont("item claimed"));
                 player.playSound(player.getLocation(), Sound.ENTITY_ITEM_PICKUP, 1, 1);
                 // Reopening the same page relies on open clamping it if the claim emptied that

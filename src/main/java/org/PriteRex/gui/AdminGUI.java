@@ -11,7 +11,6 @@ import java.util.Map;
 import org.PriteRex.Auction;
 import org.PriteRex.PriteRex;
 import org.PriteRex.SmallFontConverter;
-import org.PriteRex.SoldItem;
 import org.PriteRex.Transaction;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -298,18 +297,14 @@ public class AdminGUI {
                 openBlacklistEditor(player);
                 break;
             case "auction_manager":
-                // Like expiry: the listing leaves the house and is held for its seller as a
-                // SoldItem with price 0.0 under its auction id, also its own id, which /ah return
-                // and the expired items view hand back.
+                // Like expiry: the listing leaves the house and is held for its seller.
                 String auctionId = action.substring(7);
                 Auction auction = plugin.getAuctionManager().getAuctions().remove(auctionId);
                 if (auction == null) {
                     player.sendMessage(ChatColor.RED + SmallFontConverter.toSmallFont("that auction is no longer available"));
                 } else {
                     plugin.getStorageManager().removeAuction(auctionId);
-                    SoldItem soldItem = new SoldItem(auctionId, auction.getItem(), 0.0, auction.getSellerId(), auction.getSellerName(), System.currentTimeMillis());
-                    plugin.getAuctionManager().getSoldItems().put(auctionId, soldItem);
-                    plugin.getStorageManager().saveSoldItem(soldItem);
+                    plugin.getAuctionManager().holdForSeller(auction);
                     player.sendMessage(ChatColor.GREEN + SmallFontConverter.toSmallFont("auction removed, its item is held for the seller"));
                 }
                 openAuctionManager(player);
