@@ -119,8 +119,9 @@ public class AntiDupeSystem {
         // Check if this exact item has been listed by another player
         for (Map.Entry<UUID, Set<String>> entry : playerItemHashes.entrySet()) {
             // Only hashes owned by a different player block. The same player listing an identical
-            // item again passes.
-            if (entry.getValue().contains(itemHash) && !entry.getKey().equals(player.getUniqueId())) {
+            // item again passes, and so does a plain item without meta, which many players hold
+            // alike.
+            if (item.hasItemMeta() && entry.getValue().contains(itemHash) && !entry.getKey().equals(player.getUniqueId())) {
                 if (logSuspiciousActivity) {
                     plugin.getLogger().warning("Potential item duplication detected: " + 
                         player.getName() + " attempted to list an item with the same hash as another player");
@@ -143,7 +144,7 @@ public class AntiDupeSystem {
         }
         
         // Schedule removal of this hash after the configured lifetime
-        plugin.getServer().getScheduler().runTaskLaterAsynchronously(plugin, () -> {
+        plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
             // The set is looked up by UUID when the task runs, so removal does nothing if
             // cleanupPlayer or reset dropped it first. The delay is hashLifetime / 50 ticks: the
             // default 3600000 ms gives 72000 ticks, one hour at 20 ticks per second.

@@ -230,8 +230,8 @@ public class AuctionManager {
         auctions.remove(auctionId);
         plugin.getStorageManager().removeAuction(auctionId);
         plugin.getLogger().info("Removed auction with ID: " + auctionId);
-        // Return the item to the player
-        player.getInventory().addItem(auction.getItem());
+        // Return the item to the player; what a full inventory cannot take drops at their feet
+        player.getInventory().addItem(auction.getItem()).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
         player.sendMessage(ChatColor.GREEN + SmallFontConverter.toSmallFont("auction cancelled item returned to your inventory"));
         // Reset the player's cooldown
         lastListingTime.remove(player.getUniqueId());
@@ -258,9 +258,12 @@ public class AuctionManager {
         player.sendMessage(ChatColor.GREEN + SmallFontConverter.toSmallFont("expired items returned to your inventory"));
     }
 
-    /** Hands a held item back to its seller and drops it from soldItems and storage. */
+    /**
+     * Hands a held item back to its seller, at their feet for what a full inventory cannot take,
+     * and drops it from soldItems and storage.
+     */
     public void claimExpiredItem(Player player, SoldItem soldItem) {
-        player.getInventory().addItem(soldItem.getItem());
+        player.getInventory().addItem(soldItem.getItem()).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
         soldItems.remove(soldItem.getId());
         plugin.getStorageManager().removeSoldItem(soldItem.getId());
     }
@@ -277,12 +280,13 @@ public class AuctionManager {
     }
 
     public void clearExpiredAuctions() {
-        // Entries that are due are dropped outright: unlike checkExpiry, this adds no soldItems
-        // record, sends no notification and does not refresh the GUIs.
+        // Entries that are due are held for their sellers as checkExpiry does, but this sends no
+        // notification and does not refresh the GUIs.
         auctions.entrySet().removeIf(entry -> {
             boolean expired = entry.getValue().getExpiryTime() <= System.currentTimeMillis();
             if (expired) {
                 plugin.getStorageManager().removeAuction(entry.getKey());
+                holdForSeller(entry.getValue());
                 plugin.getLogger().info("Cleared expired auction with ID: " + entry.getKey());
             }
             return expired;

@@ -174,6 +174,16 @@ public class ItemBlacklistManager {
             player.sendMessage(ChatColor.RED + SmallFontConverter.toSmallFont("items with custom model data are not allowed"));
             return false;
         }
+        // A tag counts when its name appears in the item's NBT text, as the server writes it.
+        if (item.hasItemMeta()) {
+            String nbt = item.getItemMeta().getAsString();
+            for (String tag : blacklistedNbtTags) {
+                if (nbt.contains(tag)) {
+                    player.sendMessage(ChatColor.RED + SmallFontConverter.toSmallFont("this item has a blacklisted nbt tag"));
+                    return false;
+                }
+            }
+        }
         // getDurability is damage taken, not durability left. Item types with no durability skip
         // this check. Example: with maxItemDamage 10, a tool with 11 damage is refused.
         if (maxItemDamage >= 0 && item.getType().getMaxDurability() > 0) {

@@ -22,9 +22,9 @@ import org.PriteRex.storage.StorageManager;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
+import org.bukkit.Nameable;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
-import org.bukkit.block.Container;
 import org.bukkit.block.Sign;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
@@ -339,9 +339,10 @@ public class PriteRex extends JavaPlugin implements Listener {
         Player player = (Player) event.getWhoClicked();
         // Every click in a view whose top inventory is an auction inventory is cancelled,
         // including clicks in the player's own inventory below it. Items can therefore move only
-        // through what handleInventoryClick does.
+        // through what handleInventoryClick does. It gets the raw slot, which only the top
+        // inventory's slots match, so a click below acts on nothing.
         if (event.getInventory().getHolder() instanceof AuctionInventoryHolder) {
-            auctionGUI.handleInventoryClick(player, event.getInventory(), event.getSlot(), event.getCurrentItem(), event.getCursor());
+            auctionGUI.handleInventoryClick(player, event.getInventory(), event.getRawSlot(), event.getCurrentItem(), event.getCursor());
             event.setCancelled(true);
         }
     }
@@ -368,9 +369,9 @@ public class PriteRex extends JavaPlugin implements Listener {
                     }
                 }
                 
-                // Check for chests or other containers with custom names
-                else if (isAuctionBlock(block.getType()) && state instanceof Container) {
-                    Container container = (Container) state;
+                // Check for chests or other nameable blocks with custom names
+                else if (isAuctionBlock(block.getType()) && state instanceof Nameable) {
+                    Nameable container = (Nameable) state;
                     String customName = container.getCustomName();
                     
                     // Colour codes are stripped so a coloured name still matches. The rest of the

@@ -60,7 +60,8 @@ public class StorageGUI {
             if (index >= 0 && index < storage.size()) {
                 // Retrieve item
                 ItemStack item = storage.remove(index);
-                player.getInventory().addItem(item);
+                // What a full inventory cannot take drops at the player's feet.
+                player.getInventory().addItem(item).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
                 player.sendMessage(ChatColor.GREEN + SmallFontConverter.toSmallFont("item retrieved"));
                 player.playSound(player.getLocation(), Sound.ENTITY_ITEM_PICKUP, 1f, 1f);
                 // Rebuilding from the list moves later items back one slot to fill the gap.

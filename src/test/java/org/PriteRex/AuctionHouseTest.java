@@ -10,13 +10,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
 
+import org.bukkit.Bukkit;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 1 to 10 of the auction house, run from the console as players do. */
 class AuctionHouseTest extends StandInTest {
     @Override
     protected void beforeStart() throws IOException {
-        writeConfig("cooldown: 0\n");
+        writeConfig("cooldown: 0\nitemBlacklist:\n  nbtTags: [CustomModelData]\n");
     }
 
     private void sell(String player, String material, int price) {
@@ -60,11 +63,21 @@ class AuctionHouseTest extends StandInTest {
         assertTrue(listed.contains("[Alice actionbar] You have listed Emerald for 10.00"), listed);
         assertTrue(Files.readString(Path.of("plugins/PriteRex/transactions.log")).contains("Alice listed EMERALD for 10.0 with fee 5.0"));
         assertTrue(run("inv Alice").contains("balance $95.00"));
-        // The same item from another player is flagged by the anti-dupe rule: no fee, item kept.
-        String refused = run("hold Bob EMERALD", "Bob: /ah sell 10 1", "inv Bob");
+        // The same named item from another player is flagged by the anti-dupe rule: no fee, item
+        // kept. A plain stack that another player listed too is not.
+        run("hold Alice DIAMOND 1 Gem", "Alice: /ah sell 10 1");
+        String refused = run("hold Bob DIAMOND 1 Gem", "Bob: /ah sell 10 1", "inv Bob");
         assertTrue(refused.contains("sᴇᴄᴜʀɪᴛʏ sʏsᴛᴇᴍ ʜᴀs ᴅᴇᴛᴇᴄᴛᴇᴅ"), refused);
-        assertTrue(refused.contains("[Bob inv] 0 EMERALD x1") && refused.contains("balance $100.00"), refused);
+        assertTrue(refused.contains("[Bob inv] 0 DIAMOND x1 \"Gem\"") && refused.contains("balance $100.00"), refused);
         assertFalse(refused.contains("[broadcast]"), refused);
+        assertTrue(run("hold Bob EMERALD", "Bob: /ah sell 10 1").contains("[broadcast] Bob listed EMERALD for 10.0!"));
+        // A tag that config.yml blacklists is refused.
+        run("hold Alice IRON_INGOT");
+        ItemStack held = Bukkit.getPlayer(playerId("Alice")).getInventory().getItemInMainHand();
+        ItemMeta meta = held.getItemMeta();
+        meta.setCustomModelData(7);
+        held.setItemMeta(meta);
+        assertTrue(run("Alice: /ah sell 10 1").contains("ᴛʜɪs ɪᴛᴇᴍ ʜᴀs ᴀ ʙʟᴀᴄᴋʟɪsᴛᴇᴅ ɴʙᴛ ᴛᴀɢ"));
         plugin().getConfig().set("flatFee", 500.0);
         assertTrue(run("hold Bob GOLD_INGOT", "Bob: /ah sell 10 1").contains("Insufficient funds for fee: 500.0!"));
     }
@@ -83,6 +96,13 @@ class AuctionHouseTest extends StandInTest {
         assertTrue(bought.contains("[Alice inv] balance $190.00"), bought);
         assertTrue(run("click Carol 15").contains("ᴇʀʀᴏʀ ᴀᴜᴄᴛɪᴏɴ ɴᴏᴛ ғᴏᴜɴᴅ"));
         assertTrue(run("inv Carol").contains("balance $500.00"));
+        // A click in Bob's own inventory below the confirm screen buys nothing; with his inventory
+        // full, what he buys drops at his feet.
+        sell("Alice", "GOLD_INGOT", 10);
+        run("fill Bob DIRT", "Bob: /ah", "click Bob 10");
+        assertEquals("", run("click Bob 42"));
+        String full = run("click Bob 15", "inv Bob");
+        assertTrue(full.contains("[Bob drop] GOLD_INGOT x1") && full.contains("[Bob inv] balance $790.00"), full);
     }
 
     @Test
@@ -97,6 +117,11 @@ class AuctionHouseTest extends StandInTest {
         assertTrue(run("Alice: /ah cancel").contains("Alice opened \"ʏᴏᴜʀ ɪᴛᴇᴍs ᴘᴀɢᴇ ₁ ᴏғ ₁\""));
         String confirmed = run("click Alice 10", "click Alice 15", "inv Alice");
         assertTrue(confirmed.contains("ᴀᴜᴄᴛɪᴏɴ ᴄᴀɴᴄᴇʟᴇᴅ") && confirmed.contains("GOLD_INGOT x2"), confirmed);
+        // With a full inventory, the returned item drops at the seller's feet, both ways.
+        run("hold Alice EMERALD 3", "Alice: /ah sell 20 1", "fill Alice DIRT");
+        assertTrue(run("Alice: /ah cancel " + listingId("Alice")).contains("[Alice drop] EMERALD x3"));
+        run("hold Alice APPLE 4", "Alice: /ah sell 20 1", "fill Alice DIRT");
+        assertTrue(run("Alice: /ah cancel", "click Alice 10", "click Alice 15").contains("[Alice drop] APPLE x4"));
         assertTrue(plugin().getAuctionManager().getAuctions().isEmpty());
     }
 
@@ -119,6 +144,9 @@ class AuctionHouseTest extends StandInTest {
         String deposited = run("hold Alice EMERALD 5", "click Alice 47", "show Alice", "inv Alice");
         assertTrue(deposited.contains("[Alice view] 10 EMERALD x5") && !deposited.contains("[Alice inv] 0 EMERALD"), deposited);
         assertTrue(run("click Alice 10", "inv Alice").contains("[Alice inv] 0 EMERALD x5"));
+        // With a full inventory, the retrieved item drops at the player's feet.
+        run("hold Alice GOLD_INGOT 3", "click Alice 47", "fill Alice DIRT");
+        assertTrue(run("click Alice 10").contains("[Alice drop] GOLD_INGOT x3"));
     }
 
     @Test

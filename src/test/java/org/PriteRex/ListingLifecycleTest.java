@@ -62,6 +62,14 @@ class ListingLifecycleTest extends StandInTest {
     }
 
     @Test
+    void reloadHoldsDueListingsForTheirSellersAndAFullInventoryGetsThemAtItsFeet() throws Exception {
+        listThenRestartExpiringIn(1000, "Alice DIAMOND");
+        Thread.sleep(1100);
+        run("join Root op", "Root: /ah reload", "fill Alice DIRT");
+        assertTrue(run("Alice: /ah return").contains("[Alice drop] DIAMOND x1"));
+    }
+
+    @Test
     void listingThatExpiresWhileRunningGoesBackToItsSeller() throws Exception {
         listThenRestartExpiringIn(1000, "Alice DIAMOND");
         String expired = run("wait 30");
@@ -91,11 +99,14 @@ class ListingLifecycleTest extends StandInTest {
     void adminListsClearsBlacklistsAndReloads() throws Exception {
         run("join Root op", "join Alice");
         assertTrue(run("Root: /ah list 100").contains("ʜᴏʟᴅ ᴀɴ ɪᴛᴇᴍ ᴛᴏ ʟɪsᴛ"));
+        // A listing that addAuction refuses leaves the held item in the hand.
+        run("hold Alice DIAMOND 1 Gem", "Alice: /ah sell 10 1", "hold Root DIAMOND 1 Gem");
+        assertTrue(run("Root: /ah list 10 1", "inv Root").contains("[Root inv] 0 DIAMOND x1 \"Gem\""));
         assertTrue(run("hold Root EMERALD 9", "Root: /ah list 100 3").contains("ʟɪsᴛᴇᴅ ₃x ᴇᴍᴇʀᴀʟᴅ ғᴏʀ ₁₀₀.₀"));
         assertTrue(run("hold Root GOLD_INGOT", "Root: /ah list 100 1 unlimited").contains("ʟɪsᴛᴇᴅ ₁x ɢᴏʟᴅ_ɪɴɢᴏᴛ"));
         assertTrue(plugin().getAuctionManager().getAuctions().values().stream().anyMatch(a -> a.getExpiryTime() == Long.MAX_VALUE));
         assertTrue(run("Root: /ah clear").contains("Expired auctions cleared!"));
-        assertEquals(2, plugin().getAuctionManager().getAuctions().size());
+        assertEquals(3, plugin().getAuctionManager().getAuctions().size());
         run("Root: /ah blacklist add Griefer");
         assertTrue(Files.readString(Path.of("plugins/PriteRex/config.yml")).contains("- Griefer"));
         run("Root: /ah blacklist remove Griefer");

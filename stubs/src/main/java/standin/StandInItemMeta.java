@@ -68,6 +68,21 @@ public class StandInItemMeta implements ItemMeta {
         return Collections.emptyMap();
     }
 
+    /** The fields that are set, as NBT text: {display:{Name:"...",Lore:["..."]},CustomModelData:7}. */
+    public String getAsString() {
+        List<String> display = new ArrayList<>();
+        if (displayName != null) display.add("Name:" + quote(displayName));
+        if (lore != null) display.add("Lore:[" + String.join(",", lore.stream().map(StandInItemMeta::quote).toList()) + "]");
+        List<String> tags = new ArrayList<>();
+        if (!display.isEmpty()) tags.add("display:{" + String.join(",", display) + "}");
+        if (customModelData != null) tags.add("CustomModelData:" + customModelData);
+        return "{" + String.join(",", tags) + "}";
+    }
+
+    private static String quote(String text) {
+        return '"' + text.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
+    }
+
     @Override
     public StandInItemMeta clone() {
         StandInItemMeta copy = new StandInItemMeta();

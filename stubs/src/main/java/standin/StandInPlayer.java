@@ -9,10 +9,12 @@ import java.util.UUID;
 import org.bukkit.Location;
 import org.bukkit.Sound;
 import org.bukkit.World;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
 public class StandInPlayer implements Player {
@@ -21,7 +23,17 @@ public class StandInPlayer implements Player {
     private final UUID uniqueId;
     private final StandInInventory inventory = new StandInInventory(this, 36, "Inventory");
     private final Map<String, Boolean> permissions = new HashMap<>();
-    private final World world = () -> "world";
+    /** The player's world; an item dropped there lies at the player's feet. */
+    private final World world = new World() {
+        public String getName() {
+            return "world";
+        }
+
+        public Item dropItemNaturally(Location location, ItemStack item) {
+            server.print("[" + name + " drop] ", item.getType() + " x" + item.getAmount());
+            return () -> null;
+        }
+    };
     private boolean op;
     private boolean online;
     private InventoryView openView;

@@ -224,6 +224,12 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
                 String name = rest.replaceFirst(counted ? "^\\S+ \\S+ ?" : "^\\S+ ?", "");
                 onlinePlayer(words[1]).getInventory().setItemInMainHand(item(words[2], counted ? Integer.parseInt(words[3]) : 1, name));
             }
+            case "fill" -> {
+                StandInInventory inventory = (StandInInventory) onlinePlayer(words[1]).getInventory();
+                while (inventory.firstEmpty() >= 0) {
+                    inventory.setItem(inventory.firstEmpty(), item(words[2], 64, ""));
+                }
+            }
             case "tab" -> {
                 StandInPlayer player = onlinePlayer(words[1]);
                 print("[" + player.getName() + " tab] ", String.join(", ", tabComplete(player, rest.replaceFirst("^/", ""))));
@@ -560,6 +566,10 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
 
     public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
         return schedule(plugin, task, delay, 0);
+    }
+
+    public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
+        return schedule(plugin, task, delay, Math.max(1, period));
     }
 
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {

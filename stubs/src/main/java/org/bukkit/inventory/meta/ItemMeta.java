@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API's ItemMeta: name, lore, model data, unbreakable and enchantments.
+// Stand-in for the Bukkit API's ItemMeta: name, lore, model data, unbreakable, enchantments and NBT text.
 package org.bukkit.inventory.meta;
 
 import java.util.List;
@@ -30,6 +30,9 @@ public interface ItemMeta extends Cloneable {
     boolean hasEnchants();
 
     Map<Enchantment, Integer> getEnchants();
+
+    /** The meta as the server's NBT text. */
+    String getAsString();
 
     ItemMeta clone();
 }
