@@ -58,8 +58,10 @@ class AdminPanelTest extends StandInTest {
     void editorCancelDiscardsAndSaveWritesMovesSwapsEditsAndANewItem() {
         File gui = new File("plugins/PriteRex/gui.yml");
         String out = run("join Admin op", "Admin: /ah admin", "click Admin 19", "click Admin 23 right",
-                "Admin: /ah editgui name &cGone", "Admin: /ah editgui done", "click Admin 53", "click Admin 19", "show Admin");
-        assertHas(out, "[Admin] " + small("editing cancelled, changes discarded"), "Auction Manager [auction_manager]");
+                "Admin: /ah editgui name &cGone", "Admin: /ah editgui done", "click Admin 21", "click Admin 47",
+                "Admin: /ah editgui done", "click Admin 23", "click Admin 53", "click Admin 19", "show Admin");
+        assertHas(out, "[Admin] " + small("editing cancelled, changes discarded"), "Auction Manager [auction_manager]",
+                "[Admin] " + small("selected item: auction_manager. click a slot to move it"));
         assertEquals("&6&lAuction Manager", YamlConfiguration.loadConfiguration(gui).getString("admin.items.auction_manager.name"));
 
         out = run("click Admin 4", "click Admin 10", "click Admin 19", "click Admin 21", "click Admin 25 right",

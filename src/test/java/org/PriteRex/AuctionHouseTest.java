@@ -161,6 +161,7 @@ class AuctionHouseTest extends StandInTest {
         String shown = run("Bob: /ah recommend", "show Bob");
         assertTrue(shown.contains("[Bob view] 0 DIAMOND x1 \"\" |  | ------------------------ | ✦ Based on your previous purchases"), shown);
         assertTrue(shown.contains("GOLD_INGOT x1 \"\" |  | ------------------------ | ✦ Recently listed item"), shown);
+        assertEquals(1, shown.split("DIAMOND").length - 1, shown);
         assertTrue(run("click Bob 31").contains("ʀᴇᴄᴏᴍᴍᴇɴᴅᴀᴛɪᴏɴs ʀᴇғʀᴇsʜᴇᴅ"));
         assertTrue(run("click Bob 0", "click Bob 15").contains("Your auction for Diamond was sold to Bob for 21.00"));
         assertTrue(run("Bob: /ah rec", "click Bob 35").contains("Bob opened \"ᴀᴜᴄᴛɪᴏɴ ᴘᴀɢᴇ ₁ ᴏғ ₁\""));

@@ -1,12 +1,18 @@
 package org.PriteRex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.List;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 import org.PriteRex.storage.StorageManager;
 import org.PriteRex.storage.impl.MySQLStorageProvider;
@@ -39,5 +45,12 @@ class MySqlStorageTest extends StandInTest {
         restart();
         String returned = run("join Alice", "Alice: /ah return", "inv Alice");
         assertTrue(returned.contains("[Alice inv] 0 EMERALD x1"), returned);
+        // Syncing all data twice to the JSON secondary keeps one copy of each transaction.
+        run("join Bob", "money Bob 100", "hold Alice GOLD_INGOT", "Alice: /ah sell 25 1", "Bob: /ah", "click Bob 10", "click Bob 15",
+                "join Root op", "Root: /ah admin", "click Root 25", "click Root 22", "click Root 24", "click Root 24");
+        List<String> ids = Pattern.compile("\"id\": \"([^\"]+)\"").matcher(Files.readString(Path.of("plugins/PriteRex/data/transactions.json")))
+                .results().map(match -> match.group(1)).toList();
+        assertFalse(ids.isEmpty());
+        assertEquals(ids.size(), new HashSet<>(ids).size(), ids.toString());
     }
 }

@@ -474,7 +474,7 @@ public class GUIEditor {
     /**
      * Creates a placeholder entry in the config right away, so chat edits have a section to write
      * to. Its key is "new_item_" plus the current time in milliseconds, with material STONE and
-     * slot 0. handleDone refuses to finish while the key still has that prefix.
+     * the first free slot. handleDone refuses to finish while the key still has that prefix.
      */
     private void openNewItemCreator(Player player) {
         UUID playerId = player.getUniqueId();
@@ -505,7 +505,10 @@ public class GUIEditor {
         String tempKey = "new_item_" + System.currentTimeMillis();
         ConfigurationSection tempItem = itemsSection.createSection(tempKey);
         tempItem.set("material", "STONE");
-        tempItem.set("slot", 0);
+        // The first slot that no item of the layout holds.
+        int slot = 0;
+        while (editorSlotMap.getOrDefault(playerId, Map.of()).containsKey(slot)) slot++;
+        tempItem.set("slot", slot);
 
         movingItemKeys.put(playerId, tempKey);
     }
@@ -711,6 +714,7 @@ public class GUIEditor {
 
         UUID playerId = player.getUniqueId();
         currentEditors.remove(playerId);
+        movingItems.remove(playerId);
         movingItemKeys.remove(playerId);
 
         // Return to editor

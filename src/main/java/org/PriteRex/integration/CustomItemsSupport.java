@@ -61,7 +61,7 @@ public class CustomItemsSupport {
             // The Oraxen case passes only parts[1], so any text after a second colon is dropped.
             // ItemsAdder gets all of the text after the prefix, as its ids are namespaced
             // ("ia:mypack:ruby", the form getCustomItemId gives).
-            String[] parts = customItemId.split(":");
+            String[] parts = customItemId.split(":", -1);
             String prefix = parts[0].toLowerCase();
 
             // An unrecognised prefix matches no case and returns null; the unprefixed search below

@@ -32,8 +32,7 @@ public class NotificationManager {
 
     public NotificationManager(JavaPlugin plugin) {
         this.plugin = plugin;
-        // These maps are concurrent because the delivery task reads them on an asynchronous thread
-        // while other callers update them.
+        // The delivery task reads these maps on the main thread, between other callers' updates.
         this.playerPreferences = new ConcurrentHashMap<>();
         this.pendingNotifications = new ConcurrentHashMap<>();
         this.notificationSounds = new HashMap<>();
@@ -121,8 +120,9 @@ public class NotificationManager {
             notificationTask.cancel();
         }
 
-        // Create a new task to deliver pending notifications
-        notificationTask = Bukkit.getScheduler().runTaskTimerAsynchronously(
+        // Create a new task to deliver pending notifications, on the main thread, where the server
+        // API that sends them may be used
+        notificationTask = Bukkit.getScheduler().runTaskTimer(
                 plugin,
                 this::deliverPendingNotifications,
                 100L, // 5 seconds delay
@@ -387,9 +387,8 @@ public class NotificationManager {
     private void sendActionBarLegacy(Player player, String message) {
         try {
             // Takes the version segment of the server package, e.g.
-            // "org.bukkit.craftbukkit.v1_8_R3" split on dots gives "v1_8_R3" at index 3. Every
-            // failure in this method is swallowed, so it returns normally whether or not a packet
-            // was sent.
+            // "org.bukkit.craftbukkit.v1_8_R3" split on dots gives "v1_8_R3" at index 3. Any
+            // failure in this method is thrown on, so that the caller falls back to chat.
             Class<?> craftPlayerClass = Class.forName("org.bukkit.craftbukkit." +
                     Bukkit.getServer().getClass().getPackage().getName().split("\\.")[3] + ".entity.CraftPlayer");
 
@@ -431,6 +430,7 @@ public class NotificationManager {
                     .invoke(playerConnection, packet);
 
         } catch (Exception e) {
+            throw new IllegalStateException("No action bar packet on this server", e);
         }
     }
 
@@ -487,7 +487,8 @@ public class NotificationManager {
      * Check if player has any pending notifications
      */
     public boolean hasPendingNotifications(UUID playerId) {
-        return pendingNotifications.containsKey(playerId);
+        PendingNotification pending = pendingNotifications.get(playerId);
+        return pending != null && !pending.isDelivered();
     }
 
     /**

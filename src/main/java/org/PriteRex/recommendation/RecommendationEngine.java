@@ -35,8 +35,8 @@ public class RecommendationEngine {
         this.recommendationCache = new ConcurrentHashMap<>();
         this.cacheTimestamps = new ConcurrentHashMap<>();
 
-        // Schedule cache cleanup task
-        plugin.getServer().getScheduler().runTaskTimerAsynchronously(plugin, this::cleanupCache, 1200L, 1200L);
+        // Schedule cache cleanup task, on the main thread, where the cache is read
+        plugin.getServer().getScheduler().runTaskTimer(plugin, this::cleanupCache, 1200L, 1200L);
     }
 
     /**
@@ -51,13 +51,12 @@ public class RecommendationEngine {
 
         // Return cached recommendations if valid
         if (hasValidCache(playerId)) {
-            // The cached list was built with the limit of the call that filled the cache. A larger
-            // limit before expiry still gets at most that many items.
+            // The cached list was built without a limit, so any limit gets its full count.
             return limitRecommendations(recommendationCache.get(playerId), limit);
         }
 
         // Generate new recommendations
-        List<RecommendedItem> recommendations = generateRecommendations(player, limit);
+        List<RecommendedItem> recommendations = generateRecommendations(player, Integer.MAX_VALUE);
 
         // Cache the results
         recommendationCache.put(playerId, recommendations);
@@ -109,6 +108,8 @@ public class RecommendationEngine {
 
         // 2. Add trending items if we don't have enough recommendations
         if (recommendations.size() < limit) {
+            // Listings already recommended by category are not recommended again as trending.
+            categoryBasedRecommendations.forEach(item -> availableAuctions.remove(item.getAuction().getId()));
             List<RecommendedItem> trending = generateTrendingRecommendations(
                     availableAuctions, playerUuid, limit - recommendations.size());
             recommendations.addAll(trending);

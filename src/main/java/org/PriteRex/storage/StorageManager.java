@@ -4,8 +4,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
 import org.PriteRex.Auction;
@@ -28,7 +29,7 @@ public class StorageManager {
      * A single thread runs every mirror task, so writes to the secondary providers happen one at a
      * time, in the order they were submitted.
      */
-    private final Executor asyncExecutor = Executors.newSingleThreadExecutor();
+    private final ExecutorService asyncExecutor = Executors.newSingleThreadExecutor();
     private boolean syncEnabled;
     
     public StorageManager(JavaPlugin plugin) {
@@ -176,8 +177,7 @@ public class StorageManager {
         
         // Đồng bộ với các provider khác nếu syncEnabled
         if (syncEnabled) {
-            // Transactions are mirrored the same way; a JSON secondary stores the same transaction
-            // twice if it is sent twice.
+            // Transactions are mirrored the same way; each provider keeps one entry per ID.
             CompletableFuture.runAsync(() -> {
                 for (StorageProvider provider : availableProviders.values()) {
                     if (provider != activeProvider) {
@@ -335,8 +335,8 @@ public class StorageManager {
                     
                     // Đồng bộ transactions
                     for (Transaction transaction : transactions) {
-                        // A JSON secondary appends transactions without checking for an existing
-                        // entry, so each full sync adds another copy of every transaction.
+                        // Each provider replaces a transaction with the same ID, so a repeated
+                        // full sync adds no copies.
                         provider.saveTransaction(transaction);
                     }
                 }
@@ -354,6 +354,13 @@ public class StorageManager {
      * Đóng tất cả kết nối storage
      */
     public void closeAll() {
+        // Mirror tasks already queued finish before the providers close, and the thread ends.
+        asyncExecutor.shutdown();
+        try {
+            asyncExecutor.awaitTermination(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         // Every provider is closed even if an earlier one throws. For JSON, closing rewrites all
         // three files.
         for (StorageProvider provider : availableProviders.values()) {

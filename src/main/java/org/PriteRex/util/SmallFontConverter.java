@@ -13,8 +13,9 @@ public class SmallFontConverter {
         // outside a–z and pass through unchanged.
         for (char c : text.toLowerCase().toCharArray()) {
             if (c >= 'a' && c <= 'z') {
-                // Letters map in alphabet order, e.g. 'c' becomes U+1D00 + 2 = U+1D02.
-                result.append((char) (0x1D00 + (c - 'a'))); // a–z offset into the block starting at U+1D00
+                // Small capitals are spread over several Unicode blocks, so each letter is looked up
+                // in alphabet order, e.g. 'c' becomes U+1D04.
+                result.append("ᴀʙᴄᴅᴇғɢʜɪᴊᴋʟᴍɴᴏᴘǫʀsᴛᴜᴠᴡxʏᴢ".charAt(c - 'a'));
             } else if (c >= '0' && c <= '9') {
                 // Superscript one to three come from the Latin-1 block, the rest from U+2070
                 // onward.

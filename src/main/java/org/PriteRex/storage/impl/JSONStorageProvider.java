@@ -115,7 +115,8 @@ public class JSONStorageProvider implements StorageProvider {
     
     @Override
     public boolean saveTransaction(Transaction transaction) {
-        // The transaction is appended without checking for an existing entry.
+        // A transaction with the same ID is replaced, as in the other providers.
+        transactions.removeIf(t -> t.getId().equals(transaction.getId()));
         transactions.add(transaction);
         return saveTransactions();
     }
