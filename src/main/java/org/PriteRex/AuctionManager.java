@@ -230,8 +230,8 @@ public class AuctionManager {
         auctions.remove(auctionId);
         plugin.getStorageManager().removeAuction(auctionId);
         plugin.getLogger().info("Removed auction with ID: " + auctionId);
-        // Return the item to the player; what a full inventory cannot take drops at their feet
-        player.getInventory().addItem(auction.getItem()).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
+        // Return the item to the player
+        giveItem(player, auction.getItem());
         player.sendMessage(ChatColor.GREEN + SmallFontConverter.toSmallFont("auction cancelled item returned to your inventory"));
         // Reset the player's cooldown
         lastListingTime.remove(player.getUniqueId());
@@ -258,14 +258,16 @@ public class AuctionManager {
         player.sendMessage(ChatColor.GREEN + SmallFontConverter.toSmallFont("expired items returned to your inventory"));
     }
 
-    /**
-     * Hands a held item back to its seller, at their feet for what a full inventory cannot take,
-     * and drops it from soldItems and storage.
-     */
+    /** Hands a held item back to its seller and drops it from soldItems and storage. */
     public void claimExpiredItem(Player player, SoldItem soldItem) {
-        player.getInventory().addItem(soldItem.getItem()).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
+        giveItem(player, soldItem.getItem());
         soldItems.remove(soldItem.getId());
         plugin.getStorageManager().removeSoldItem(soldItem.getId());
+    }
+
+    /** Gives the item to the player; what a full inventory cannot take drops at their feet. */
+    public void giveItem(Player player, ItemStack item) {
+        player.getInventory().addItem(item).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
     }
 
     /**

@@ -58,8 +58,7 @@ public class ConfirmCancelGUI {
             if (listed && auction.getExpiryTime() - System.currentTimeMillis() > 0) {
                 auctionGUI.getAuctionManager().getAuctions().remove(auction.getId());
                 auctionGUI.getPlugin().getStorageManager().removeAuction(auction.getId());
-                // What a full inventory cannot take drops at the player's feet.
-                player.getInventory().addItem(auction.getItem()).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
+                auctionGUI.getAuctionManager().giveItem(player, auction.getItem());
                 player.sendMessage(ChatColor.GREEN + SmallFontConverter.toSmallFont("auction canceled"));
                 player.playSound(player.getLocation(), Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1, 1);
                 auctionGUI.openPlayerListingsGUI(player, auctionGUI.getCurrentPage().getOrDefault(player, 0));

@@ -78,8 +78,7 @@ public class ConfirmPurchaseGUI {
                 // withdrawn and the listing stays.
                 if (auctionGUI.getEconomy().has(player, auction.getPrice())) {
                     auctionGUI.getEconomy().withdrawPlayer(player, auction.getPrice());
-                    // What a full inventory cannot take drops at the player's feet.
-                    player.getInventory().addItem(auction.getItem()).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
+                    auctionGUI.getAuctionManager().giveItem(player, auction.getItem());
                     // completeAuction pays the seller less tax, removes the listing, records the
                     // sale and notifies seller and buyer.
                     auctionGUI.getAuctionManager().completeAuction(auction.getId(), player, auction.getPrice());

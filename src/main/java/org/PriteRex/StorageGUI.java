@@ -60,8 +60,7 @@ public class StorageGUI {
             if (index >= 0 && index < storage.size()) {
                 // Retrieve item
                 ItemStack item = storage.remove(index);
-                // What a full inventory cannot take drops at the player's feet.
-                player.getInventory().addItem(item).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
+                auctionGUI.getAuctionManager().giveItem(player, item);
                 player.sendMessage(ChatColor.GREEN + SmallFontConverter.toSmallFont("item retrieved"));
                 player.playSound(player.getLocation(), Sound.ENTITY_ITEM_PICKUP, 1f, 1f);
                 // Rebuilding from the list moves later items back one slot to fill the gap.

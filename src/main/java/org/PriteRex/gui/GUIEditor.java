@@ -506,8 +506,9 @@ public class GUIEditor {
         ConfigurationSection tempItem = itemsSection.createSection(tempKey);
         tempItem.set("material", "STONE");
         // The first slot that no item of the layout holds.
+        Map<Integer, String> slotMap = editorSlotMap.getOrDefault(playerId, Map.of());
         int slot = 0;
-        while (editorSlotMap.getOrDefault(playerId, Map.of()).containsKey(slot)) slot++;
+        while (slotMap.containsKey(slot)) slot++;
         tempItem.set("slot", slot);
 
         movingItemKeys.put(playerId, tempKey);
