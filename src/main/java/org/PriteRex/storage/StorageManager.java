@@ -125,9 +125,7 @@ public class StorageManager {
         }
         
         // Lưu vào provider chính
-        boolean success = activeProvider.saveAuction(auction);
-        
-        return success;
+        return activeProvider.saveAuction(auction);
     }
     
     /**
@@ -154,9 +152,7 @@ public class StorageManager {
         }
         
         // Xóa từ provider chính
-        boolean success = activeProvider.removeAuction(auctionId);
-        
-        return success;
+        return activeProvider.removeAuction(auctionId);
     }
     
     /**
@@ -192,9 +188,7 @@ public class StorageManager {
         }
         
         // Lưu vào provider chính
-        boolean success = activeProvider.saveTransaction(transaction);
-        
-        return success;
+        return activeProvider.saveTransaction(transaction);
     }
     
     /**
@@ -238,9 +232,7 @@ public class StorageManager {
         }
         
         // Lưu vào provider chính
-        boolean success = activeProvider.saveSoldItem(soldItem);
-        
-        return success;
+        return activeProvider.saveSoldItem(soldItem);
     }
     
     /**
@@ -276,9 +268,7 @@ public class StorageManager {
         }
         
         // Xóa từ provider chính
-        boolean success = activeProvider.removeSoldItem(soldItemId);
-        
-        return success;
+        return activeProvider.removeSoldItem(soldItemId);
     }
     
     /**
@@ -304,9 +294,7 @@ public class StorageManager {
             }, asyncExecutor);
         }
         
-        int expired = activeProvider.cleanupExpiredAuctions();
-        
-        return expired;
+        return activeProvider.cleanupExpiredAuctions();
     }
     
     /**
