@@ -42,9 +42,8 @@ public class PlayerPointsEconomyProvider implements EconomyProvider {
 
         try {
             // Using reflection to avoid hard dependency on PlayerPoints
-            Object playerPoints = playerPointsPlugin;
-            Method getAPIMethod = playerPoints.getClass().getMethod("getAPI");
-            playerPointsAPI = getAPIMethod.invoke(playerPoints);
+            Method getAPIMethod = playerPointsPlugin.getClass().getMethod("getAPI");
+            playerPointsAPI = getAPIMethod.invoke(playerPointsPlugin);
 
             Class<?> apiClass = playerPointsAPI.getClass();
             // Signatures must match exactly: look(UUID), take(UUID, int) and give(UUID, int).

@@ -449,7 +449,6 @@ public class GUIEditor {
         String material = itemSection.getString("material", "STONE");
         int customModelData = itemSection.getInt("custom_model_data", 0);
         String name = itemSection.getString("name", "");
-        itemSection.getStringList("lore");
 
         player.closeInventory();
 

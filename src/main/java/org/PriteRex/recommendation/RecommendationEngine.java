@@ -144,7 +144,7 @@ public class RecommendationEngine {
             if (categoryPreferences.containsKey(material)) {
                 // The score is the player's purchase count for this material; three past DIAMOND
                 // purchases give every DIAMOND listing 3.0.
-                score += (double) categoryPreferences.get(material) * 1.0; // Higher weight for categories with more purchases
+                score += categoryPreferences.get(material) * 1.0; // Higher weight for categories with more purchases
                 String reason = "Based on your previous purchases";
 
                 recommendations.add(new RecommendedItem(auction, score, reason));
