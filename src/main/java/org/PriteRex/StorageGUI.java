@@ -75,9 +75,8 @@ public class StorageGUI {
                 player.playSound(player.getLocation(), Sound.BLOCK_NOTE_BLOCK_BASS, 1f, 1f);
             } else {
                 List<ItemStack> storage = auctionGUI.getPlayerStorage().computeIfAbsent(player, k -> new ArrayList<>());
-                // 28 equals the length of displaySlots, so every stored item has a slot to show
-                // in.
-                if (storage.size() >= 28) { // Cap at 4 rows
+                // Every stored item has a slot of displaySlots to show in.
+                if (storage.size() >= displaySlots.length) { // Cap at 4 rows
                     player.sendMessage(ChatColor.RED + SmallFontConverter.toSmallFont("storage is full"));
                     player.playSound(player.getLocation(), Sound.BLOCK_NOTE_BLOCK_BASS, 1f, 1f);
                 } else {
@@ -111,8 +110,8 @@ public class StorageGUI {
 
         // Display stored items
         List<ItemStack> storage = auctionGUI.getPlayerStorage().computeIfAbsent(player, k -> new ArrayList<>());
-        // Never shows more than 28 items, even if the list is longer.
-        for (int i = 0; i < Math.min(storage.size(), 28); i++) {
+        // Never shows more items than displaySlots holds, even if the list is longer.
+        for (int i = 0; i < Math.min(storage.size(), displaySlots.length); i++) {
             // Lore goes on a clone, so the stored item keeps its own lore.
             ItemStack item = storage.get(i).clone();
             ItemMeta meta = item.getItemMeta();
