@@ -241,8 +241,8 @@ public class CustomItemsSupport {
 
             if (mmoType == null) return null;
 
-            Class<?> mmoItemsManagerClass = Class.forName("net.Indyuce.mmoitems.MMOItems");
-            Method getInstance = getCachedMethod(mmoItemsManagerClass, "getInstance");
+            Class<?> mmoItemsClass = Class.forName("net.Indyuce.mmoitems.MMOItems");
+            Method getInstance = getCachedMethod(mmoItemsClass, "getInstance");
             Object instance = getInstance.invoke(null);
 
             Method getItem = getCachedMethod(instance.getClass(), "getItem", mmoTypeClass, String.class);
@@ -257,21 +257,21 @@ public class CustomItemsSupport {
 
     private String getMMOItemId(ItemStack item) {
         try {
-            Class<?> nbtClass = Class.forName("net.Indyuce.mmoitems.api.ItemStats");
-            Method hasType = getCachedMethod(nbtClass, "hasType", ItemStack.class);
+            Class<?> itemStatsClass = Class.forName("net.Indyuce.mmoitems.api.ItemStats");
+            Method hasType = getCachedMethod(itemStatsClass, "hasType", ItemStack.class);
 
             // Unboxing a null result would throw NullPointerException, which the catch below turns
             // into null.
             boolean isMMOItem = (Boolean) hasType.invoke(null, item);
             if (!isMMOItem) return null;
 
-            Class<?> mmoItemsClass = Class.forName("net.Indyuce.mmoitems.api.Type");
-            Method getItemType = getCachedMethod(mmoItemsClass, "get", ItemStack.class);
+            Class<?> mmoTypeClass = Class.forName("net.Indyuce.mmoitems.api.Type");
+            Method getItemType = getCachedMethod(mmoTypeClass, "get", ItemStack.class);
 
             Object type = getItemType.invoke(null, item);
             if (type == null) return null;
 
-            Method getID = getCachedMethod(mmoItemsClass, "getID", ItemStack.class);
+            Method getID = getCachedMethod(mmoTypeClass, "getID", ItemStack.class);
 
             String id = (String) getID.invoke(null, item);
 
