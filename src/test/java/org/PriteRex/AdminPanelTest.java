@@ -14,7 +14,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 13 to 15: the /ah admin panel, its GUI editor and the main GUI it exits to. */
+/** The /ah admin panel, its GUI editor and the main GUI it exits to. */
 class AdminPanelTest extends StandInTest {
     private static String small(String text) {
         return SmallFontConverter.toSmallFont(text);

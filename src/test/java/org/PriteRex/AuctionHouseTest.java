@@ -15,7 +15,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 to 10 of the auction house, run from the console as players do. */
+/** The auction house, run from the console as players do. */
 class AuctionHouseTest extends StandInTest {
     @Override
     protected void beforeStart() throws IOException {
